@@ -1,0 +1,18 @@
+package com.talvinix.callguard
+
+import androidx.compose.runtime.State
+import com.talvinix.callguard.telecom.ActiveCallUiState
+
+internal class CallActivityOnCreateClosure2x2x3(
+    private val activity: CallActivity,
+    private val app: CallGuardApplication,
+    private val uiStateDelegate: State<ActiveCallUiState>
+) : () -> Unit {
+    override fun invoke() {
+        activity.handleAiAction(
+            app,
+            uiStateDelegate.value,
+            false
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.talvinix.callguard
+
+internal class DialerActivityOnCreateClosure1x7x22x1(
+    private val startAiVoicemailCarrierDetectionFlow: (Boolean) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        startAiVoicemailCarrierDetectionFlow(true)
+    }
+}

@@ -1,0 +1,8 @@
+package com.talvinix.callguard
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+internal object DialerActivityOnCreateDetectedAiVoicemailCarrierIdClosure1x2 : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

@@ -1,0 +1,6 @@
+package com.talvinix.callguard
+
+// Gives no value for any item.
+object DialerActivitySettingsScreenInvokeInlinedItemsDefaultClosure2x5 : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

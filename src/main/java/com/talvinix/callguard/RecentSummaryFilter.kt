@@ -1,0 +1,7 @@
+package com.talvinix.callguard
+
+private enum class RecentSummaryFilter(val label: String) {
+    ALL_CALLS("All calls"),
+    MISSED_CALLS("Missed Calls"),
+    IGNORED("Ignored"),
+}

@@ -1,0 +1,11 @@
+package com.talvinix.callguard
+
+private enum class SettingsAccordionSection(val id: String) {
+    ACCOUNT("account"),
+    CARRIER("carrier"),
+    CHARACTERS("characters"),
+    APPEARANCE("appearance"),
+    BACKGROUND("background"),
+    PERMISSIONS("permissions"),
+    BEHAVIOR("behavior"),
+}

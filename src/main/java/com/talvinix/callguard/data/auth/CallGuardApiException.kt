@@ -1,0 +1,6 @@
+package com.talvinix.callguard.data.auth
+
+class CallGuardApiException(
+    val statusCode: Int,
+    override val message: String,
+) : IllegalStateException(message)

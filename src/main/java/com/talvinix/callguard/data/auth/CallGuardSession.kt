@@ -1,0 +1,7 @@
+package com.talvinix.callguard.data.auth
+
+data class CallGuardSession(
+    val sessionToken: String,
+    val expiresAt: String?,
+    val user: CallGuardUser,
+)

@@ -1,0 +1,7 @@
+package com.talvinix.callguard.data.character
+
+data class CallGuardAiCharacter(
+    val id: String,
+    val displayName: String,
+    val description: String,
+)

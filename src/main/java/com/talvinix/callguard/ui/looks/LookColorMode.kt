@@ -1,0 +1,7 @@
+package com.talvinix.callguard.ui.looks
+
+enum class LookColorMode {
+    SYSTEM,
+    LIGHT,
+    DARK
+}

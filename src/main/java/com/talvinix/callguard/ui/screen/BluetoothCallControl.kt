@@ -1,0 +1,27 @@
+/*
+ * Renders the Bluetooth audio button. It is marked enabled only while the current audio route is
+ * the Bluetooth route, and canUseBluetooth feeds canUseControl.
+ */
+package com.talvinix.callguard.ui.screen
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Bluetooth
+import androidx.compose.runtime.Composable
+import com.talvinix.callguard.telecom.ActiveCallUiState
+
+private class BluetoothCallControl(
+    private val uiState: ActiveCallUiState,
+    private val onBluetoothClick: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        NativeCallControlButton(
+            label = "Bluetooth",
+            symbol = Icons.Rounded.Bluetooth,
+            // Audio route 2 is the Bluetooth route.
+            enabled = uiState.currentAudioRoute == 2,
+            canUseControl = uiState.canUseBluetooth,
+            onToggle = onBluetoothClick,
+        )
+    }
+}

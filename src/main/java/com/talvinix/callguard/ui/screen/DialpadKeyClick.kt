@@ -1,0 +1,13 @@
+/*
+ * Click handler that sends its one fixed digit to the tone callback.
+ */
+package com.talvinix.callguard.ui.screen
+
+private class DialpadKeyClick(
+    private val onDialpadTone: (Char) -> Unit,
+    private val digit: Char,
+) : () -> Unit {
+    override fun invoke() {
+        onDialpadTone(digit)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Factory that returns a new MutableState set to false on every invoke call.
+ */
+package com.talvinix.callguard.ui.screen
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object DialpadStateInit : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(value = false)
+}
