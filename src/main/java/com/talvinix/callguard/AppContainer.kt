@@ -33,7 +33,7 @@ class AppContainer(application: Application) {
         aiHandoffRepository = aiHandoffRepository,
     )
     val callbackCandidatePoller = CallbackCandidatePoller(
-        context = application,
+        applicationContext = application,
         appPreferences = appPreferences,
         authRepository = authRepository,
         aiHandoffRepository = aiHandoffRepository,

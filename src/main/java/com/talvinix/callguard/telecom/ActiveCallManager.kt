@@ -4,12 +4,17 @@ import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.VideoProfile
 import android.util.Log
+import com.talvinix.callguard.normalizePhoneNumber
+import com.talvinix.callguard.telecom.CallGuardInCallService.Companion.preferredNonLoudspeakerRouteForSilentAi
+import com.talvinix.callguard.telecom.CallGuardInCallService.Companion.preferredNonSpeakerRoute
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 object ActiveCallManager {
     private const val TAG = "CallGuardRemote"
+    // States in which a leg is connected and can be merged.
+    private val ACTIVE_LIKE_STATES = setOf(Call.STATE_ACTIVE, Call.STATE_HOLDING)
     private data class TrackedCall(
         val call: Call,
         val phoneNumber: String,
@@ -688,4 +693,36 @@ object ActiveCallManager {
                     primaryCall.parent == aiParticipantCall.parent &&
                     primaryCall.parent != null
             )
+
+    private fun toUiLabel(state: Int): String =
+        when (state) {
+            Call.STATE_NEW, Call.STATE_CONNECTING -> "Connecting…"
+            Call.STATE_DIALING -> "Dialing…"
+            Call.STATE_RINGING -> "Incoming call"
+            Call.STATE_ACTIVE -> "Active call"
+            Call.STATE_HOLDING -> "On hold"
+            Call.STATE_DISCONNECTING -> "Ending…"
+            Call.STATE_DISCONNECTED -> "Call ended"
+            else -> "Call"
+        }
+
+    // Lower comes first when choosing the primary leg: a ringing call, then the live one.
+    private fun callPriority(state: Int): Int =
+        when (state) {
+            Call.STATE_RINGING -> 0
+            Call.STATE_ACTIVE -> 1
+            Call.STATE_DIALING, Call.STATE_CONNECTING, Call.STATE_NEW -> 2
+            Call.STATE_HOLDING -> 3
+            else -> 4
+        }
+
+    private fun endCall(call: Call) {
+        runCatching {
+            if (call.state == Call.STATE_RINGING) {
+                call.reject(false, null)
+            } else {
+                call.disconnect()
+            }
+        }.onFailure { Log.w(TAG, "endCall failed: ${it.message}") }
+    }
 }

@@ -110,11 +110,11 @@ class CallGuardInCallService : InCallService() {
     override fun onCallAudioStateChanged(audioState: CallAudioState?) {
         super.onCallAudioStateChanged(audioState)
         ActiveCallManager.updateAudioState(
-            isMuted = audioState?.isMuted == true,
+            muted = audioState?.isMuted == true,
             route = audioState?.route ?: 0,
             supportedRouteMask = audioState?.supportedRouteMask ?: 0
         )
-        if (ActiveCallManager.isSilentAiModeActive() || SilentAiCallAudioController.isActive()) {
+        if (ActiveCallManager.isSilentAiModeActive() || SilentAiCallAudioController.isActive) {
             requestQuietRouteForSilentAi()
         }
     }
@@ -145,24 +145,24 @@ class CallGuardInCallService : InCallService() {
         }
         val spamOutcome = SpamHeuristicEngine.classify(
             phoneNumber = number,
-            contactNameFound = !contactName.isNullOrBlank(),
-            carrierVerification = carrierVerification,
+            isInContacts = !contactName.isNullOrBlank(),
+            verificationStatus = carrierVerification,
             autoSilenceLikelySpam = container.appPreferences.autoSilenceLikelySpam,
             aiAssistEnabled = container.appPreferences.aiAssistEnabled
         )
         val signedIn = container.authRepository.isSignedIn()
         val billingMessage = when {
             !container.authRepository.isSignedIn() -> "Sign in before using AI mode."
-            container.creditRepository.credits <= 0 -> "AI mode will check your live CallGuard balance before it starts."
+            container.creditRepository.getCredits() <= 0 -> "AI mode will check your live CallGuard balance before it starts."
             else -> "AI handoff is ready. Starting AI mode costs 1 credit."
         }
         ActiveCallManager.upsertCall(
             call = call,
             phoneNumber = number,
             contactName = contactName,
-            spamOutcome = spamOutcome,
-            canUseAi = signedIn,
-            billingStatus = billingMessage
+            outcome = spamOutcome,
+            aiHandleAvailable = signedIn,
+            aiHandleReason = billingMessage
         )
         ActiveCallManager.setCanAddCall(canAddCall())
         val current = ActiveCallManager.uiState.value
@@ -204,7 +204,7 @@ class CallGuardInCallService : InCallService() {
             return runCatching {
                 @Suppress("DEPRECATION")
                 service.setAudioRoute(
-                    if (enabled) CallAudioState.ROUTE_SPEAKER else preferredNonSpeakerRoute(service.callAudioState)
+                    if (enabled) CallAudioState.ROUTE_SPEAKER else preferredNonSpeakerRoute(service.callAudioState?.supportedRouteMask ?: 0)
                 )
             }.isSuccess
         }
@@ -224,7 +224,7 @@ class CallGuardInCallService : InCallService() {
                 val currentRoute = service.callAudioState
                 if (currentRoute?.route == CallAudioState.ROUTE_SPEAKER) {
                     @Suppress("DEPRECATION")
-                    service.setAudioRoute(preferredNonLoudspeakerRouteForSilentAi(currentRoute))
+                    service.setAudioRoute(preferredNonLoudspeakerRouteForSilentAi(currentRoute.supportedRouteMask))
                 }
                 SilentAiCallAudioController.enforceSilence(service)
             }.isSuccess
@@ -287,8 +287,7 @@ class CallGuardInCallService : InCallService() {
             }.isSuccess
         }
 
-        private fun preferredNonSpeakerRoute(audioState: CallAudioState?): Int {
-            val supportedMask = audioState?.supportedRouteMask ?: 0
+        internal fun preferredNonSpeakerRoute(supportedMask: Int): Int {
             return when {
                 supportedMask and CallAudioState.ROUTE_BLUETOOTH != 0 -> CallAudioState.ROUTE_BLUETOOTH
                 supportedMask and CallAudioState.ROUTE_WIRED_HEADSET != 0 -> CallAudioState.ROUTE_WIRED_HEADSET
@@ -296,8 +295,7 @@ class CallGuardInCallService : InCallService() {
             }
         }
 
-        private fun preferredNonLoudspeakerRouteForSilentAi(audioState: CallAudioState?): Int {
-            val supportedMask = audioState?.supportedRouteMask ?: 0
+        internal fun preferredNonLoudspeakerRouteForSilentAi(supportedMask: Int): Int {
             return when {
                 supportedMask and CallAudioState.ROUTE_WIRED_HEADSET != 0 -> CallAudioState.ROUTE_WIRED_HEADSET
                 supportedMask and CallAudioState.ROUTE_BLUETOOTH != 0 -> CallAudioState.ROUTE_BLUETOOTH

@@ -46,7 +46,7 @@ class CallbackNotificationActionReceiver : BroadcastReceiver() {
                         val result = withContext(Dispatchers.IO) {
                             app.container.aiHandoffRepository.startAiCallback(
                                 handoffId = handoffId,
-                                aiCharacterKey = app.container.appPreferences.selectedAiCharacterId
+                                aiCharacterId = app.container.appPreferences.selectedAiCharacterId
                             )
                         }
                         app.container.creditRepository.setCredits(result.remainingCredits)

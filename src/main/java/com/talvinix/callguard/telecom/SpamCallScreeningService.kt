@@ -41,8 +41,8 @@ class SpamCallScreeningService : CallScreeningService() {
             CallEvent(
                 timestampMillis = System.currentTimeMillis(),
                 phoneNumber = phoneNumber.ifBlank { "Unknown number" },
-                callerName = callerName,
-                verdict = outcome.label,
+                contactName = callerName,
+                label = outcome.label,
                 decision = outcome.decision.name,
                 score = outcome.score,
                 reasons = outcome.reasons,

@@ -35,7 +35,7 @@ class CallGuardAccountRepository(
         if (responseCode !in 200..299) {
             throw CallGuardApiException(
                 statusCode = responseCode,
-                messageText = extractErrorMessage(body, "Unable to complete Google sign-in right now.")
+                message = extractErrorMessage(body, "Unable to complete Google sign-in right now.")
             )
         }
         val sessionToken = body.optNonBlankString("sessionToken")
@@ -48,7 +48,7 @@ class CallGuardAccountRepository(
                 expiresAt = body.optNonBlankString("expiresAt"),
                 user = snapshot.user
             ),
-            accountSnapshot = snapshot
+            snapshot = snapshot
         )
     }
 
@@ -61,7 +61,7 @@ class CallGuardAccountRepository(
         if (responseCode !in 200..299) {
             throw CallGuardApiException(
                 statusCode = responseCode,
-                messageText = extractErrorMessage(body, "Unable to refresh CallGuard account status.")
+                message = extractErrorMessage(body, "Unable to refresh CallGuard account status.")
             )
         }
         val snapshot = parseAccountSnapshot(body)
@@ -70,7 +70,7 @@ class CallGuardAccountRepository(
     }
 
     private fun openConnection(path: String, method: String): HttpURLConnection {
-        val url = URL(appPreferences.getBackendBaseUrl().trimEnd('/') + path)
+        val url = URL(appPreferences.backendBaseUrl.trimEnd('/') + path)
         return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8_000

@@ -64,9 +64,9 @@ class IncomingCallBackgroundRepository(
         val imageBytes = Base64.decode(imageBase64, Base64.DEFAULT)
         val savedFile = saveImageBytes(imageBytes, metadata.outputFormat)
 
-        appPreferences.setIncomingCallBackgroundPrompt(metadata.prompt)
-        appPreferences.setIncomingCallBackgroundUpdatedAt(metadata.updatedAt)
-        appPreferences.setIncomingCallBackgroundImagePath(savedFile.absolutePath)
+        appPreferences.incomingCallBackgroundPrompt = metadata.prompt
+        appPreferences.incomingCallBackgroundUpdatedAt = metadata.updatedAt
+        appPreferences.incomingCallBackgroundImagePath = savedFile.absolutePath
         Log.i(TAG, "generate success path=${savedFile.absolutePath} prompt=${metadata.prompt}")
 
         return IncomingCallBackgroundGenerateResult(
@@ -93,16 +93,16 @@ class IncomingCallBackgroundRepository(
         }
 
         deleteLocalImage()
-        appPreferences.setIncomingCallBackgroundPrompt("")
-        appPreferences.setIncomingCallBackgroundUpdatedAt("")
-        appPreferences.setIncomingCallBackgroundImagePath("")
+        appPreferences.incomingCallBackgroundPrompt = ""
+        appPreferences.incomingCallBackgroundUpdatedAt = ""
+        appPreferences.incomingCallBackgroundImagePath = ""
         Log.i(TAG, "clear success")
     }
 
     private fun openConnection(method: String, payload: JSONObject?): HttpURLConnection {
         val sessionToken = authRepository.getSessionToken()?.takeIf { it.isNotBlank() }
             ?: throw IllegalStateException("Sign in before generating an incoming call background.")
-        val baseUrl = appPreferences.getBackendBaseUrl().trimEnd('/')
+        val baseUrl = appPreferences.backendBaseUrl.trimEnd('/')
         val url = URL("$baseUrl$ENDPOINT_PATH")
         return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -138,7 +138,7 @@ class IncomingCallBackgroundRepository(
     }
 
     private fun deleteLocalImage() {
-        val currentPath = appPreferences.getIncomingCallBackgroundImagePath().trim()
+        val currentPath = appPreferences.incomingCallBackgroundImagePath.trim()
         if (currentPath.isNotEmpty()) {
             runCatching { File(currentPath).delete() }
         }

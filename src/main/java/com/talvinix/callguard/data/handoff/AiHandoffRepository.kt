@@ -16,7 +16,7 @@ class AiHandoffRepository(
     private val authRepository: AuthRepository,
 ) {
     fun requestHandoff(request: AiHandoffRequest): AiHandoffResponse {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs")
         Log.i(TAG, "requestHandoff -> ${endpoint.toString()} phone=${request.phoneNumber}")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -84,7 +84,7 @@ class AiHandoffRepository(
         aiModeElapsedSeconds: Int,
         reason: String? = null,
     ): AiUsageBillingResponse {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/$handoffId/usage-events")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/$handoffId/usage-events")
         Log.i(
             TAG,
             "reportUsageEvent -> $endpoint type=$eventType meteringSessionId=$meteringSessionId elapsed=$aiModeElapsedSeconds"
@@ -138,7 +138,7 @@ class AiHandoffRepository(
         status: String,
         statusDetail: String? = null,
     ) {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/$handoffId")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/$handoffId")
         Log.i(TAG, "updateHandoffStatus -> $endpoint status=$status detail=$statusDetail")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "PATCH"
@@ -173,7 +173,7 @@ class AiHandoffRepository(
     }
 
     fun fetchPendingCommands(handoffId: String): List<AiHandoffCommandRecord> {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/$handoffId/commands?status=pending")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/$handoffId/commands?status=pending")
         Log.d(TAG, "fetchPendingCommands -> $endpoint")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
@@ -219,7 +219,7 @@ class AiHandoffRepository(
         status: String,
         resultDetail: String? = null,
     ) {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/$handoffId/commands/$commandId")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/$handoffId/commands/$commandId")
         Log.i(TAG, "updateCommandStatus -> handoffId=$handoffId commandId=$commandId status=$status detail=$resultDetail")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "PATCH"
@@ -255,7 +255,7 @@ class AiHandoffRepository(
 
     fun fetchPendingCallbackCandidates(limit: Int = 10): List<CallbackCandidateRecord> {
         val endpoint = URL(
-            "${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/callback-candidates?limit=${limit.coerceAtLeast(1)}"
+            "${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/callback-candidates?limit=${limit.coerceAtLeast(1)}"
         )
         Log.d(TAG, "fetchPendingCallbackCandidates -> $endpoint")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
@@ -296,7 +296,7 @@ class AiHandoffRepository(
 
     fun fetchRecentSummaries(limit: Int = 20): List<AiCallSummaryRecord> {
         val endpoint = URL(
-            "${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/summaries?limit=${limit.coerceAtLeast(1)}"
+            "${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/summaries?limit=${limit.coerceAtLeast(1)}"
         )
         Log.d(TAG, "fetchRecentSummaries -> $endpoint")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
@@ -339,7 +339,7 @@ class AiHandoffRepository(
     }
 
     fun ignoreCallbackCandidate(handoffId: String) {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/$handoffId/callback-candidate")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/$handoffId/callback-candidate")
         Log.i(TAG, "ignoreCallbackCandidate -> $endpoint")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "PATCH"
@@ -374,7 +374,7 @@ class AiHandoffRepository(
         handoffId: String,
         aiCharacterId: String? = null,
     ): AiCallbackStartResponse {
-        val endpoint = URL("${appPreferences.getBackendBaseUrl().trimEnd('/')}/v1/ai-handoffs/$handoffId/callback")
+        val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs/$handoffId/callback")
         Log.i(TAG, "startAiCallback -> $endpoint")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

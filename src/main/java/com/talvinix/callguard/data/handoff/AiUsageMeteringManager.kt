@@ -156,7 +156,7 @@ class AiUsageMeteringManager(
                     handoffId = session.handoffId,
                     meteringSessionId = session.meteringSessionId,
                     eventType = eventType,
-                    elapsedSecondsHint = durationSeconds,
+                    aiModeElapsedSeconds = durationSeconds,
                     reason = reason,
                 )
             }

@@ -1,0 +1,8 @@
+package com.talvinix.callguard.telecom
+
+enum class CallDecision {
+    ALLOW,
+    SILENCE,
+    REJECT,
+    BLOCK
+}
