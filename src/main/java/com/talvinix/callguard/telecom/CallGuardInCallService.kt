@@ -19,6 +19,9 @@ class CallGuardInCallService : InCallService() {
     private val callbacks = linkedMapOf<Call, Call.Callback>()
     private var currentCallEndpoint: CallEndpoint? = null
     private var availableCallEndpoints: List<CallEndpoint> = emptyList()
+    // The last leg's DISCONNECTED update clears the UI state before onCallRemoved runs, so a
+    // handoff seen during the calls is remembered here.
+    private var handoffSeen = false
 
     override fun onCreate() {
         super.onCreate()
@@ -78,7 +81,7 @@ class CallGuardInCallService : InCallService() {
     override fun onCallRemoved(call: Call) {
         val number = call.details.handle?.schemeSpecificPart.orEmpty()
         Log.i(TAG, "onCallRemoved number=$number state=${call.state}")
-        val shouldScheduleFollowUp = ActiveCallManager.uiState.value.handoffId.isNotBlank()
+        val shouldScheduleFollowUp = handoffSeen || ActiveCallManager.uiState.value.handoffId.isNotBlank()
         callbacks.remove(call)?.let(call::unregisterCallback)
         ActiveCallManager.removeCall(call)
         if (!ActiveCallManager.hasActiveCalls()) {
@@ -87,6 +90,7 @@ class CallGuardInCallService : InCallService() {
             if (shouldScheduleFollowUp) {
                 CallbackCandidateFollowUpWorker.scheduleAfterAiCall(this)
             }
+            handoffSeen = false
         }
         ActiveCallManager.setCanAddCall(canAddCall())
         val current = ActiveCallManager.uiState.value
@@ -130,6 +134,7 @@ class CallGuardInCallService : InCallService() {
     }
 
     private fun updateCallState(call: Call) {
+        handoffSeen = handoffSeen || ActiveCallManager.uiState.value.handoffId.isNotBlank()
         val container = (application as CallGuardApplication).container
         val number = call.details.handle?.schemeSpecificPart?.takeIf { it.isNotBlank() } ?: "Unknown number"
         val contactName = container.contactsRepository.lookupDisplayName(number)
