@@ -64,17 +64,17 @@ internal class CallActivityLaunchAiHandleFlowClosure(
             app.container.creditRepository.setCredits(response.remainingCredits)
             app.container.callEventStore.updateLatestUserAction(
                 phoneNumber = uiState.phoneNumber,
-                actionLabel = actionLabel,
+                userAction = actionLabel,
                 handoffId = response.handoffId,
                 handoffStatus = response.status,
-                targetNumber = response.telephonyTargetNumber,
+                telephonyTargetNumber = response.telephonyTargetNumber,
             )
             ActiveCallManager.setHandoffResult(
                 handoffId = response.handoffId,
-                status = response.statusDetail ?: response.status,
+                handoffStatus = response.statusDetail ?: response.status,
                 meteringSessionId = response.meteringSessionId,
-                targetNumber = response.telephonyTargetNumber,
-                targetAliasNumber = response.provider,
+                telephonyTargetNumber = response.telephonyTargetNumber,
+                telephonyProvider = response.provider,
             )
 
             activity.startCommandPolling(app, response.handoffId)
@@ -112,7 +112,7 @@ internal class CallActivityLaunchAiHandleFlowClosure(
             }
             app.container.callEventStore.updateLatestUserAction(
                 phoneNumber = uiState.phoneNumber,
-                actionLabel = if (backgroundAfterStart) "SEND_TO_AI_FAILED" else "ANSWER_WITH_AI_FAILED",
+                userAction = if (backgroundAfterStart) "SEND_TO_AI_FAILED" else "ANSWER_WITH_AI_FAILED",
                 handoffStatus = "failed",
             )
             val handoffMessage = error.message ?: "unknown error"

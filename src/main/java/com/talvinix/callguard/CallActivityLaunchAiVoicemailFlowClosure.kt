@@ -50,14 +50,14 @@ internal class CallActivityLaunchAiVoicemailFlowClosure(
                 userAction = "SEND_TO_AI_VOICEMAIL",
                 handoffId = response.handoffId,
                 handoffStatus = response.status,
-                handoffDestination = response.telephonyTargetNumber
+                telephonyTargetNumber = response.telephonyTargetNumber
             )
             ActiveCallManager.setHandoffResult(
                 handoffId = response.handoffId,
-                statusDetail = response.statusDetail ?: response.status,
+                handoffStatus = response.statusDetail ?: response.status,
                 meteringSessionId = response.meteringSessionId,
-                destination = response.telephonyTargetNumber,
-                provider = response.provider
+                telephonyTargetNumber = response.telephonyTargetNumber,
+                telephonyProvider = response.provider
             )
             // A forwarding target means the call is rejected so the carrier can forward it.
             if (!response.telephonyTargetNumber.isNullOrBlank()) {

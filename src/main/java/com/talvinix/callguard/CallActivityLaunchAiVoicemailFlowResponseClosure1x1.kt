@@ -18,9 +18,9 @@ internal class CallActivityLaunchAiVoicemailFlowResponseClosure1x1(
                 contactName = uiState.contactName,
                 spamLabel = uiState.spamLabel,
                 spamScore = uiState.spamScore,
-                decisionSuggestion = uiState.suggestedDecision,
-                selectedCharacterId = app.container.appPreferences.getSelectedAiCharacterId(),
-                mode = "ai_voicemail",
+                suggestedDecision = uiState.suggestedDecision,
+                aiCharacterId = app.container.appPreferences.selectedAiCharacterId,
+                handoffMode = "ai_voicemail",
             ),
         )
     }

@@ -14,9 +14,9 @@ import com.talvinix.callguard.ui.theme.CallGuardTheme
 internal class CallActivityOnCreateClosure2(
     private val app: CallGuardApplication,
     private val activity: CallActivity
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val uiStateHolder = ActiveCallManager.uiState.collectAsStateWithLifecycle()
         val uiState by uiStateHolder
         val fullNotesVisible = remember { mutableStateOf(false) }
@@ -27,7 +27,7 @@ internal class CallActivityOnCreateClosure2(
         )
 
         CallGuardTheme(
-            selectedLook = CallGuardLooks.findById(
+            look = CallGuardLooks.findById(
                 app.container.appPreferences.selectedUiLookId,
             ),
         ) {

@@ -11,7 +11,7 @@ internal class CallActivityStartCommandPollingClosure(
     private val handoffId: String,
     private val activity: CallActivity,
     private val app: CallGuardApplication,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {

@@ -7,13 +7,13 @@ internal class CallActivityStartCommandPollingClosure1x1(
     private val app: CallGuardApplication,
     private val handoffId: String,
     private val cmd: AiHandoffCommandRecord,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         app.container.aiHandoffRepository.updateCommandStatus(
             handoffId = handoffId,
             commandId = cmd.commandId,
             status = "processing",
-            resultMessage = null,
+            resultDetail = null,
         )
     }
 }

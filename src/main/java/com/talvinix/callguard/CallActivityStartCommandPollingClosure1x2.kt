@@ -8,13 +8,13 @@ internal class CallActivityStartCommandPollingClosure1x2(
     private val handoffId: String,
     private val cmd: AiHandoffCommandRecord,
     private val result: CallActivity.DtmfSequenceResult,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         app.container.aiHandoffRepository.updateCommandStatus(
             handoffId = handoffId,
             commandId = cmd.commandId,
             status = if (result.success) "completed" else "failed",
-            resultMessage = result.detail,
+            resultDetail = result.detail,
         )
     }
 }

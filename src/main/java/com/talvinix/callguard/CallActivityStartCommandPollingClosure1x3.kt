@@ -7,13 +7,13 @@ internal class CallActivityStartCommandPollingClosure1x3(
     private val app: CallGuardApplication,
     private val handoffId: String,
     private val cmd: AiHandoffCommandRecord,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         app.container.aiHandoffRepository.updateCommandStatus(
             handoffId = handoffId,
             commandId = cmd.commandId,
             status = "completed",
-            resultMessage = "Hung up locally",
+            resultDetail = "Hung up locally",
         )
     }
 }

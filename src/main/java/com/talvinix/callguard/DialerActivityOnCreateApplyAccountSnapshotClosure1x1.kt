@@ -20,8 +20,8 @@ internal class DialerActivityOnCreateApplyAccountSnapshotClosure1x1(
         app.container.authRepository.updateUser(snapshot.user)
         app.container.creditRepository.setCredits(snapshot.creditBalance)
         ActiveCallManager.refreshAiAvailability(
-            signedIn = true,
-            creditBalance = snapshot.creditBalance,
+            isSignedIn = true,
+            credits = snapshot.creditBalance,
         )
         signedInEmail.value = snapshot.user.email
         liveCredits.value = snapshot.creditBalance

@@ -14,12 +14,12 @@ internal class DialerActivityOnCreateClearIncomingCallBackgroundClosure1x1(
     private val incomingCallBackgroundPrompt: MutableState<String>,
     private val incomingCallBackgroundImagePath: MutableState<String>,
     private val accountSnapshot: MutableState<CallGuardAccountSnapshot?>,
-    private val incomingCallBackgroundStatusMessage: MutableState<String?>,
+    private val incomingCallBackgroundStatusMessage: MutableState<String>,
     private val signOutOfCallGuard: (String) -> Unit,
     private val app: CallGuardApplication,
-    private val incomingCallBackgroundUpdatedAt: MutableState<String?>,
-) : () -> Any? {
-    override fun invoke(): Any? {
+    private val incomingCallBackgroundUpdatedAt: MutableState<String>,
+) : () -> Any {
+    override fun invoke(): Any {
         if (incomingCallBackgroundPrompt.value.isBlank() &&
             incomingCallBackgroundImagePath.value.isBlank() &&
             accountSnapshot.value?.incomingCallBackground == null

@@ -2,6 +2,7 @@ package com.talvinix.callguard
 
 import android.app.role.RoleManager
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.talvinix.callguard.data.handoff.AiCallSummaryRecord
 import kotlinx.coroutines.CoroutineScope
@@ -42,14 +43,14 @@ internal class DialerActivityOnCreateClosure1x3(
         notificationsPermissionGranted = activity.isNotificationPermissionGranted()
         callPhonePermissionGranted = activity.hasCallPhonePermission()
         signedInEmail = app.container.authRepository
-            .currentUser
+            .getCurrentUser()
             ?.email
-        liveCredits = app.container.creditRepository.credits
+        liveCredits = app.container.creditRepository.getCredits()
         if (app.container.authRepository.isSignedIn()) {
             refreshLiveAccount()
             refreshRecentSummaries()
         } else {
-            app.container.creditRepository.credits = 0
+            app.container.creditRepository.setCredits(0)
             liveCredits = 0
             recentSummaries = emptyList()
         }

@@ -33,7 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
             private val completeAiVoicemailCarrierSetup: (AiVoicemailCarrier) -> Unit,
             private val isAiVoicemailSetupFlowOpen: MutableState<Boolean>,
             private val showAiVoicemailCarrierChooser: MutableState<Boolean>,
-            private val aiVoicemailSetupStatusMessage: MutableState<String>,
+            private val aiVoicemailSetupStatusMessage: MutableState<String?>,
             private val showAiVoicemailSetupResultDialog: MutableState<Boolean>,
             private val contactQuery: MutableState<String>,
             private val selectedTab: MutableState<PhoneTab>,
@@ -56,15 +56,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
             private val selectedUiLookId: MutableState<String>,
             private val incomingCallBackgroundPrompt: MutableState<String>,
             private val incomingCallBackgroundUpdatedAt: MutableState<String>,
-            private val incomingCallBackgroundImagePath: MutableState<String?>,
+            private val incomingCallBackgroundImagePath: MutableState<String>,
             private val isIncomingCallBackgroundGenerationInProgress: MutableState<Boolean>,
             private val incomingCallBackgroundStatusMessage: MutableState<String>,
-            private val signedInEmail: MutableState<String>,
+            private val signedInEmail: MutableState<String?>,
             private val liveCredits: MutableState<Int>,
             private val isAccountSyncInProgress: MutableState<Boolean>,
             private val accountStatusMessage: MutableState<String?>,
             private val accountSnapshot: MutableState<CallGuardAccountSnapshot?>,
-            private val selectedAiVoicemailCarrierId: MutableState<String?>,
+            private val selectedAiVoicemailCarrierId: MutableState<String>,
             private val aiVoicemailCarrierVerified: MutableState<Boolean>,
             private val isDetectingAiVoicemailCarrier: MutableState<Boolean>,
             private val detectedAiVoicemailCarrierId: MutableState<String?>,
@@ -81,13 +81,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
             private val recentEvents: State<List<CallEvent>>,
             private val recentSummaries: MutableState<List<AiCallSummaryRecord>>,
             private val summariesLoading: MutableState<Boolean>,
-            private val summariesStatusMessage: MutableState<String>,
+            private val summariesStatusMessage: MutableState<String?>,
             private val activeSummaryActionHandoffId: MutableState<String?>,
             private val requestedSummaryHandoffIdForRecents: MutableState<String?>
-        ) : @Composable () -> Unit {
+        ) {
 
             @Composable
-            override fun invoke() {
+            operator fun invoke() {
                     PhoneAppScreen(
                         selectedTab = selectedTab.value,
                         onTabSelected = handleTabSelection,

@@ -10,7 +10,7 @@ internal class DialerActivityOnCreateCompleteAiVoicemailCarrierSetupClosure1x1(
     private val activity: DialerActivity,
     private val accountSnapshot: MutableState<CallGuardAccountSnapshot?>,
     private val aiVoicemailSetupStatusMessage: MutableState<String?>,
-    private val selectedAiVoicemailCarrierId: MutableState<String?>,
+    private val selectedAiVoicemailCarrierId: MutableState<String>,
     private val aiVoicemailCarrierVerified: MutableState<Boolean>,
     private val isAiVoicemailSetupFlowOpen: MutableState<Boolean>,
     private val showAiVoicemailCarrierChooser: MutableState<Boolean>,

@@ -43,7 +43,7 @@ internal class DialerActivityOnCreateGenerateIncomingCallBackgroundClosure1x1(
                 backgroundImagePathState.value = result.imagePath
                 backgroundStatusMessageState.value = result.message
                 accountSnapshotState.value = accountSnapshotState.value?.copy(
-                    incomingCallBackgroundMetadata = result.metadata,
+                    incomingCallBackground = result.metadata,
                 )
                 Toast.makeText(
                     activity,

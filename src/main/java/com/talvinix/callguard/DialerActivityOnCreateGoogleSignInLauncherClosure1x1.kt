@@ -15,8 +15,8 @@ internal class DialerActivityOnCreateGoogleSignInLauncherClosure1x1(
     private val accountStatusMessage: MutableState<String?>,
     private val isAccountSyncInProgress: MutableState<Boolean>,
     private val app: CallGuardApplication,
-    private val applyAccountSnapshot: (CallGuardAccountSnapshot?, String?) -> Unit,
-    private val signOutOfCallGuard: (String?) -> Unit,
+    private val applyAccountSnapshot: (CallGuardAccountSnapshot, String?) -> Unit,
+    private val signOutOfCallGuard: (String) -> Unit,
 ) : (ActivityResult) -> Unit {
     override fun invoke(result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talvinix.callguard.data.auth.CallGuardApiException
 
 internal class DialerActivityOnCreateHandleAccountFailureClosure1x1x1(
-    private val signOutOfCallGuard: (String?) -> Unit,
+    private val signOutOfCallGuard: (String) -> Unit,
     private val accountStatusMessage: MutableState<String?>,
     private val isAccountSyncInProgress: MutableState<Boolean>,
 ) : (Throwable) -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 
 internal class DialerActivityOnCreateIncomingCallBackgroundImagePathClosure1x2(
     private val app: CallGuardApplication,
-) : () -> MutableState<String?> {
-    override fun invoke(): MutableState<String?> = mutableStateOf(app.container.appPreferences.incomingCallBackgroundImagePath)
+) : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf(app.container.appPreferences.incomingCallBackgroundImagePath)
 }

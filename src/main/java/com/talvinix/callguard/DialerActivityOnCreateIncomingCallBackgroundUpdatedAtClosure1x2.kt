@@ -5,6 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 
 internal class DialerActivityOnCreateIncomingCallBackgroundUpdatedAtClosure1x2(
     private val app: CallGuardApplication,
-) : () -> MutableState<String?> {
-    override fun invoke(): MutableState<String?> = mutableStateOf(app.container.appPreferences.incomingCallBackgroundUpdatedAt)
+) : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf(app.container.appPreferences.incomingCallBackgroundUpdatedAt)
 }

@@ -7,5 +7,5 @@ internal class DialerActivityOnCreateSelectedAiCharacterIdClosure1x2(
   private val app: CallGuardApplication,
 ) : () -> MutableState<String> {
   override fun invoke(): MutableState<String> =
-      mutableStateOf(app.container.appPreferences.getSelectedAiCharacterId())
+      mutableStateOf(app.container.appPreferences.selectedAiCharacterId)
 }

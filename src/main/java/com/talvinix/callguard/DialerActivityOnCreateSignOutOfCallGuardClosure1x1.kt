@@ -10,7 +10,7 @@ internal class DialerActivityOnCreateSignOutOfCallGuardClosure1x1(
     private val googleSignInClient: GoogleSignInClient,
     private val app: CallGuardApplication,
     private val signedInEmailState: MutableState<String?>,
-    private val liveCreditsState: MutableState<Int?>,
+    private val liveCreditsState: MutableState<Int>,
     private val accountSnapshotState: MutableState<CallGuardAccountSnapshot?>,
     private val recentSummariesState: MutableState<List<AiCallSummaryRecord>>,
     private val summariesStatusMessageState: MutableState<String?>,

@@ -15,7 +15,7 @@ internal class DialerActivityOnCreateStartAiCallbackFromSummaryClosure1x1(
     private val activeSummaryActionHandoffIdState: MutableState<String?>,
     private val app: CallGuardApplication,
     private val refreshRecentSummaries: () -> Unit,
-    private val liveCreditsState: MutableState<Int?>,
+    private val liveCreditsState: MutableState<Int>,
     private val summariesStatusMessageState: MutableState<String?>,
 ) : (AiCallSummaryRecord) -> Unit {
     override fun invoke(summary: AiCallSummaryRecord) {

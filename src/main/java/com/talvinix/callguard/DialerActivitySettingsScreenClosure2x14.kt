@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal class DialerActivitySettingsScreenClosure2x14(
     private val defaultDialerRoleGranted: Boolean,
     private val onRequestDefaultDialer: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope
     ) {
         SettingRow(

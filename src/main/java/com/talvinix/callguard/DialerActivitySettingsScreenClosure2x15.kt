@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal class DialerActivitySettingsScreenClosure2x15(
     private val callScreeningRoleGranted: Boolean,
     private val onRequestCallScreening: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope
     ) {
         SettingRow(

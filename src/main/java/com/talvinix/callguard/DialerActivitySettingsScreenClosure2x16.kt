@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal class DialerActivitySettingsScreenClosure2x16(
     private val contactsPermissionGranted: Boolean,
     private val onRequestContactsPermission: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope
     ) {
         SettingRow(

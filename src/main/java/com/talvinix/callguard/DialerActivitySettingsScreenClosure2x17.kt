@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal class DialerActivitySettingsScreenClosure2x17(
     private val callPhonePermissionGranted: Boolean,
     private val onRequestCallPhonePermission: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope
     ) {
         SettingRow(

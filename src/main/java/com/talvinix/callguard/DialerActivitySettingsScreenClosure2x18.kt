@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal class DialerActivitySettingsScreenClosure2x18(
     private val notificationsPermissionGranted: Boolean,
     private val onRequestNotificationsPermission: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope
     ) {
         SettingRow(

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
 
 internal class DialerActivitySettingsScreenClosure2x19(
     private val expandedSectionId: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope
     ) {
         SettingsSectionHeader(
@@ -17,7 +17,7 @@ internal class DialerActivitySettingsScreenClosure2x19(
             subtitle = "Choose how the beta build behaves during suspicious and AI-assisted calls.",
             expanded = expandedSectionId.value == SettingsAccordionSection.BEHAVIOR.id,
             onToggle = {
-                settingsScreenToggleSection(expandedSectionId, SettingsAccordionSection.BEHAVIOR)
+                toggleSection(expandedSectionId, SettingsAccordionSection.BEHAVIOR)
             },
             topPadding = 18.dp
         )

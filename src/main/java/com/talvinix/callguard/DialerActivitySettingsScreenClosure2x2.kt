@@ -34,10 +34,10 @@ internal class DialerActivitySettingsScreenClosure2x2(
     private val isAccountSyncInProgress: Boolean,
     private val onSignOut: () -> Unit,
     private val onSignInWithGoogle: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Surface(
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surface.copy(alpha = look.cardSurfaceAlpha),
@@ -117,7 +117,7 @@ internal class DialerActivitySettingsScreenClosure2x2(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isAccountSyncInProgress,
                         shape = CircleShape,
-                        content = DialerActivitySettingsScreenClosure2x2x1x1x1(isAccountSyncInProgress),
+                        content = { DialerActivitySettingsScreenClosure2x2x1x1x1(isAccountSyncInProgress)(this) },
                     )
                 }
             }

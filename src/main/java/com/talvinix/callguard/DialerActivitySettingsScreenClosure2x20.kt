@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 internal class DialerActivitySettingsScreenClosure2x20(
     private val aiAssistEnabled: Boolean,
     private val onToggleAiAssist: (Boolean) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         SettingToggleRow(
             title = "Show AI handoff actions",
             description = "Keeps the transfer-to-AI button visible on the active call screen.",

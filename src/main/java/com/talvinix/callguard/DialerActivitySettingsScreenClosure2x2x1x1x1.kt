@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class DialerActivitySettingsScreenClosure2x2x1x1x1(
     private val isAccountSyncInProgress: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: RowScope
     ) {
         Text(

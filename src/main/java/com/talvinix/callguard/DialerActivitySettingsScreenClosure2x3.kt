@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.dp
 internal class DialerActivitySettingsScreenClosure2x3(
     private val expandedSectionId: MutableState<String?>,
     private val hasVerifiedAiVoicemailSetup: Boolean,
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         SettingsSectionHeader(
             title = "Set up carrier",
-            description = "Set up carrier busy forwarding so Ignore with AI sends declined calls to the CallGuard AI line while normal missed calls keep using carrier voicemail.",
+            subtitle = "Set up carrier busy forwarding so Ignore with AI sends declined calls to the CallGuard AI line while normal missed calls keep using carrier voicemail.",
             expanded = expandedSectionId.value == SettingsAccordionSection.CARRIER.id,
             onToggle = remember(expandedSectionId) {
                 { toggleSection(expandedSectionId, SettingsAccordionSection.CARRIER) }
             },
             statusTint = if (hasVerifiedAiVoicemailSetup) null else MaterialTheme.colorScheme.error,
-            bottomPadding = 18.dp,
+            topPadding = 18.dp,
         )
     }
 }

@@ -31,9 +31,9 @@ internal class DialerActivitySettingsScreenClosure2x4(
     private val onEnableAiVoicemailCarrierRouting: (AiVoicemailCarrier, String) -> Unit,
     private val onDisableAiVoicemailCarrierRouting: (AiVoicemailCarrier) -> Unit,
     private val onSelectAiVoicemailCarrier: (AiVoicemailCarrier) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Surface(
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surface.copy(alpha = look.cardSurfaceAlpha),
@@ -45,7 +45,7 @@ internal class DialerActivitySettingsScreenClosure2x4(
             } else {
                 null
             },
-            content = DialerActivitySettingsScreenClosure2x4x1(
+            content = { DialerActivitySettingsScreenClosure2x4x1(
                 showDetectedCarrierConfirmation,
                 hasVerifiedAiVoicemailSetup,
                 configuredAiVoicemailCarrierName,
@@ -65,7 +65,7 @@ internal class DialerActivitySettingsScreenClosure2x4(
                 onEnableAiVoicemailCarrierRouting,
                 onDisableAiVoicemailCarrierRouting,
                 onSelectAiVoicemailCarrier,
-            ),
+            )() },
         )
     }
 }

@@ -23,7 +23,7 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
     private val showDetectedCarrierConfirmation: Boolean,
     private val hasVerifiedAiVoicemailSetup: Boolean,
     private val configuredAiVoicemailCarrierName: String,
-    private val voicemailTargetNumber: String?,
+    private val voicemailTargetNumber: String,
     private val selectedAiVoicemailCarrier: AiVoicemailCarrier?,
     private val aiVoicemailSetupStatusMessage: String?,
     private val showCarrierSetupPrimaryButton: Boolean,
@@ -39,9 +39,9 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
     private val onEnableAiVoicemailCarrierRouting: (AiVoicemailCarrier, String) -> Unit,
     private val onDisableAiVoicemailCarrierRouting: (AiVoicemailCarrier) -> Unit,
     private val onSelectAiVoicemailCarrier: (AiVoicemailCarrier) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier =
                 Modifier
@@ -87,7 +87,7 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !voicemailTargetNumber.isNullOrBlank() && !isDetectingAiVoicemailCarrier,
                         shape = CircleShape,
-                        content = DialerActivitySettingsScreenClosure2x4x1x1x1(isDetectingAiVoicemailCarrier),
+                        content = { DialerActivitySettingsScreenClosure2x4x1x1x1(isDetectingAiVoicemailCarrier)(this) },
                     )
                 }
             }
@@ -131,7 +131,7 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
                         onClick = DialerActivitySettingsScreenClosure2x4x1x1x3x1(onUseDetectedAiVoicemailCarrier, detectedCarrier),
                         modifier = Modifier.fillMaxWidth(),
                         shape = CircleShape,
-                        content = DialerActivitySettingsScreenClosure2x4x1x1x4(detectedCarrier),
+                        content = { DialerActivitySettingsScreenClosure2x4x1x1x4(detectedCarrier)(this) },
                     )
                     FilledTonalButton(
                         onClick = onChooseAiVoicemailCarrierManually,
@@ -157,7 +157,7 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
                         onClick = DialerActivitySettingsScreenClosure2x4x1x1x6x1(onEnableAiVoicemailCarrierRouting, primaryCarrier, targetNumber),
                         modifier = Modifier.fillMaxWidth(),
                         shape = CircleShape,
-                        content = DialerActivitySettingsScreenClosure2x4x1x1x7(primaryCarrier),
+                        content = { DialerActivitySettingsScreenClosure2x4x1x1x7(primaryCarrier)(this) },
                     )
                     FilledTonalButton(
                         onClick = DialerActivitySettingsScreenClosure2x4x1x1x8x1(onDisableAiVoicemailCarrierRouting, primaryCarrier),

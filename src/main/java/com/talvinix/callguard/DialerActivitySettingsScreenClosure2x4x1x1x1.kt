@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class DialerActivitySettingsScreenClosure2x4x1x1x1(
     private val isDetectingAiVoicemailCarrier: Boolean
-) : @Composable (RowScope) -> Unit {
+) {
   @Composable
-  override fun invoke(rowScope: RowScope) {
+  operator fun invoke(rowScope: RowScope) {
     Text(text = if (isDetectingAiVoicemailCarrier) "Detecting carrier…" else "Set up carrier")
   }
 }

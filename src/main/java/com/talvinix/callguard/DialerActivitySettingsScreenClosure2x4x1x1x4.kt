@@ -8,9 +8,9 @@ import com.talvinix.callguard.data.voicemail.AiVoicemailCarrier
 
 internal class DialerActivitySettingsScreenClosure2x4x1x1x4(
   private val detectedCarrier: AiVoicemailCarrier
-) : @Composable (RowScope) -> Unit {
+) {
   @Composable
-  override fun invoke(rowScope: RowScope) {
+  operator fun invoke(rowScope: RowScope) {
     Text(text = "Confirm ${detectedCarrier.displayName}")
   }
 }

@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 internal class DialerActivitySettingsScreenClosure2x5(
-    private val expandedSectionId: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val expandedSectionId: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val expanded = expandedSectionId.value == SettingsAccordionSection.CHARACTERS.id
         SettingsSectionHeader(
             title = "Characters",
             subtitle = "Choose which AI character CallGuard should use for AI handoffs and AI callbacks. Unconfigured slots fall back to Farmer Joe for now.",
             expanded = expanded,
-            onClick = { toggleSection(expandedSectionId, SettingsAccordionSection.CHARACTERS) },
-            marginEnd = 18.dp,
+            onToggle = { toggleSection(expandedSectionId, SettingsAccordionSection.CHARACTERS) },
+            topPadding = 18.dp,
         )
     }
 }

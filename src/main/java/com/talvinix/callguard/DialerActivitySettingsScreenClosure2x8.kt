@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 internal class DialerActivitySettingsScreenClosure2x8(
-    private val expandedSectionId: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val expandedSectionId: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val expanded = expandedSectionId.value == SettingsAccordionSection.APPEARANCE.id
         SettingsSectionHeader(
             title = "Appearance",
             subtitle = "Choose how CallGuard looks. Looks only change styling — every button and action stays exactly the same.",
             expanded = expanded,
-            onClick = { toggleSection(expandedSectionId, SettingsAccordionSection.APPEARANCE) },
-            marginEnd = 18.dp,
+            onToggle = { toggleSection(expandedSectionId, SettingsAccordionSection.APPEARANCE) },
+            topPadding = 18.dp,
         )
     }
 }

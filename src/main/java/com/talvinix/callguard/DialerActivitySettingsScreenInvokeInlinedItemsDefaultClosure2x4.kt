@@ -9,9 +9,9 @@ class DialerActivitySettingsScreenInvokeInlinedItemsDefaultClosure2x4(
     private val items: List<Any?>,
     private val selectedAiCharacter: CallGuardAiCharacter,
     private val onSelectAiCharacter: (CallGuardAiCharacter) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         val character = items[index] as CallGuardAiCharacter
         val selected = character.id == selectedAiCharacter.id
         CharacterSelectionRow(

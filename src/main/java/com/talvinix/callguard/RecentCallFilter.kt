@@ -1,6 +1,6 @@
 package com.talvinix.callguard
 
-private enum class RecentCallFilter(val label: String) {
+internal enum class RecentCallFilter(val label: String) {
     ALL("All"),
     MISSED("Missed"),
 }

@@ -1,6 +1,6 @@
 package com.talvinix.callguard
 
-private enum class RecentSectionTab(val label: String) {
+internal enum class RecentSectionTab(val label: String) {
     CALLS("Calls"),
     SUMMARIES("Summaries"),
 }

@@ -1,6 +1,6 @@
 package com.talvinix.callguard
 
-private enum class SettingsAccordionSection(val id: String) {
+internal enum class SettingsAccordionSection(val id: String) {
     ACCOUNT("account"),
     CARRIER("carrier"),
     CHARACTERS("characters"),

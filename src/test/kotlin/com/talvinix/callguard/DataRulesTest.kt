@@ -2,7 +2,6 @@ package com.talvinix.callguard
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvinix.callguard.data.auth.CallGuardApiException
 import com.talvinix.callguard.data.auth.PreferencesAuthRepository
 import com.talvinix.callguard.data.character.CallGuardAiCharacters
@@ -20,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-@RunWith(AndroidJUnit4::class)
+@RunWith(HostRunner::class)
 class DataRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -2,7 +2,6 @@ package com.talvinix.callguard
 
 import android.Manifest
 import android.app.NotificationManager
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.talvinix.callguard.data.handoff.AiHandoffModes
@@ -24,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-@RunWith(AndroidJUnit4::class)
+@RunWith(HostRunner::class)
 class HandoffJobsTest {
     private val backend = TestBackend()
     private val app = backend.app

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
  * lets Robolectric create CallGuardApplication and the launcher DialerActivity as Android would,
  * and writes what each main tab shows to target/start/: a PNG screenshot and the texts on screen.
  */
-@RunWith(AndroidJUnit4::class)
+@RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {

@@ -39,7 +39,7 @@ class TelecomHost {
             if (method.name == "asBinder") {
                 Binder()
             } else {
-                synchronized(requests) { requests += (listOf(method.name) + args.orEmpty().map { it.toString() }).joinToString(" ") }
+                synchronized(requests) { requests += (listOf(method.name) + args.orEmpty().map { "$it" }).joinToString(" ") }
                 null
             }
         } as IInCallAdapter
@@ -80,6 +80,8 @@ class TelecomHost {
     }
 
     fun canAddCall(canAdd: Boolean) {
+        // Robolectric's InCallService shadow answers canAddCall() from its own flag.
+        shadowOf(service).setCanAddCall(canAdd)
         binder.onCanAddCallChanged(canAdd)
         idle()
     }

@@ -6,9 +6,7 @@ import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.Connection
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.talvinix.callguard.telecom.ActiveCallManager
 import com.talvinix.callguard.telecom.CallDecision
 import com.talvinix.callguard.telecom.SpamCallScreeningService
@@ -22,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(AndroidJUnit4::class)
+@RunWith(HostRunner::class)
 class TelecomJobsTest {
     private val app: CallGuardApplication = ApplicationProvider.getApplicationContext()
 
@@ -37,7 +35,7 @@ class TelecomJobsTest {
     fun screeningSilencesLikelySpamRecordsItAndAllowsContacts() {
         val service = Robolectric.buildService(SpamCallScreeningService::class.java).create().get()
 
-        service.onScreenCall(TelecomHost.incomingDetails("12345", Connection.VERIFICATION_STATUS_FAILED))
+        service.onScreenCall(TelecomHost.incomingDetails("55501", Connection.VERIFICATION_STATUS_FAILED))
         val spamResponse = shadowOf(service).lastRespondToCallInput.get().callResponse
         assertTrue(spamResponse.silenceCall)
         assertFalse(spamResponse.disallowCall)
@@ -56,7 +54,6 @@ class TelecomJobsTest {
 
     @Test
     fun inCallServiceFeedsUiStateLaunchesCallScreenAndSchedulesFollowUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val telecom = TelecomHost()
 
         telecom.addCall("c1", "+15550107788")

@@ -9,12 +9,12 @@ import androidx.compose.material.icons.rounded.Bluetooth
 import androidx.compose.runtime.Composable
 import com.talvinix.callguard.telecom.ActiveCallUiState
 
-private class BluetoothCallControl(
+internal class BluetoothCallControl(
     private val uiState: ActiveCallUiState,
     private val onBluetoothClick: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         NativeCallControlButton(
             label = "Bluetooth",
             symbol = Icons.Rounded.Bluetooth,

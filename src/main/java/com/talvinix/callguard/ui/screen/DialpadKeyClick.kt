@@ -3,7 +3,7 @@
  */
 package com.talvinix.callguard.ui.screen
 
-private class DialpadKeyClick(
+internal class DialpadKeyClick(
     private val onDialpadTone: (Char) -> Unit,
     private val digit: Char,
 ) : () -> Unit {

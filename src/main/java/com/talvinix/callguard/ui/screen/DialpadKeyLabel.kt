@@ -10,11 +10,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class DialpadKeyLabel(
+internal class DialpadKeyLabel(
     private val digit: Char,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The size comes from the theme's titleLarge style, and only the weight is overridden to
         // SemiBold.
         Text(

@@ -6,6 +6,6 @@ package com.talvinix.callguard.ui.screen
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DialpadStateInit : () -> MutableState<Boolean> {
+internal object DialpadStateInit : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(value = false)
 }

@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.talvinix.callguard.telecom.ActiveCallUiState
 
-private class KeypadCallControl(
+internal class KeypadCallControl(
     private val uiState: ActiveCallUiState,
     private val showDialpad: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         NativeCallControlButton(
             label = "Keypad",
             symbol = Icons.Rounded.Dialpad,

@@ -10,13 +10,13 @@ import androidx.compose.material.icons.rounded.Merge
 import androidx.compose.runtime.Composable
 import com.talvinix.callguard.telecom.ActiveCallUiState
 
-private class MergeOrAddCallControls(
+internal class MergeOrAddCallControls(
     private val uiState: ActiveCallUiState,
     private val onMergeCalls: () -> Unit,
     private val onAddCall: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // When showMergeButton is false, the add-call button appears instead, and canAddCall
         // decides whether it can be used.
         if (uiState.showMergeButton) {

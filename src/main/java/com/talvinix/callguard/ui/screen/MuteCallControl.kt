@@ -11,12 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.talvinix.callguard.telecom.ActiveCallUiState
 
-private class MuteCallControl(
+internal class MuteCallControl(
     private val uiState: ActiveCallUiState,
     private val onToggleMute: (Boolean) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         NativeCallControlButton(
             label = if (uiState.isMuted) "Unmute" else "Mute",
             symbol = if (uiState.isMuted) Icons.Rounded.MicOff else Icons.Rounded.Mic,

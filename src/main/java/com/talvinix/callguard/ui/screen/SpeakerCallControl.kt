@@ -11,12 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.talvinix.callguard.telecom.ActiveCallUiState
 
-private class SpeakerCallControl(
+internal class SpeakerCallControl(
     private val uiState: ActiveCallUiState,
     private val onToggleSpeaker: (Boolean) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         NativeCallControlButton(
             label = "Speaker",
             symbol = if (uiState.isSpeakerOn) Icons.AutoMirrored.Rounded.VolumeUp else Icons.AutoMirrored.Rounded.VolumeOff,

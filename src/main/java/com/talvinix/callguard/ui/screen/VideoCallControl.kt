@@ -9,12 +9,12 @@ import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.runtime.Composable
 import com.talvinix.callguard.telecom.ActiveCallUiState
 
-private class VideoCallControl(
+internal class VideoCallControl(
     private val uiState: ActiveCallUiState,
     private val onVideoCall: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         NativeCallControlButton(
             label = "Video call",
             symbol = Icons.Rounded.Videocam,
