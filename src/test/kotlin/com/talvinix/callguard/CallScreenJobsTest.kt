@@ -135,7 +135,7 @@ class CallScreenJobsTest {
 
         tap("End call")
         assertEquals(setOf("disconnectCall c1", "disconnectCall c2"), telecom.requestsNamed("disconnectCall").toSet())
-        await("handoff completed") { synchronized(backend.stub) { backend.stub.handoffs.getValue(handoff.handoffId).status } == "completed" }
+        waitUntil { synchronized(backend.stub) { backend.stub.handoffs.getValue(handoff.handoffId).status } == "completed" }
     }
 
     @Test
@@ -146,15 +146,15 @@ class CallScreenJobsTest {
         open("c1", CALLER)
 
         tap("Answer with AI")
-        await("refusal") { ShadowToast.getTextOfLatestToast() == "Not enough credits to start AI mode. Add credits on the website." }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Not enough credits to start AI mode. Add credits on the website." }
         assertTrue(telecom.requestsNamed("answerCall").isEmpty() && backend.requests("POST", "ai-handoffs").isEmpty())
 
         // Only the backend knows of the new credits: the flow has to refresh the account.
         backend.setCredits("user-1", 3)
         tap("Answer with AI")
-        await("answer") { telecom.requestsNamed("answerCall").isNotEmpty() }
+        waitUntil { telecom.requestsNamed("answerCall").isNotEmpty() }
         telecom.updateCall("c1", CALLER, Call.STATE_ACTIVE)
-        await("AI line dialed") { shadowOf(telecomManager).allOutgoingCalls.isNotEmpty() }
+        waitUntil { shadowOf(telecomManager).allOutgoingCalls.isNotEmpty() }
         assertEquals(AI_LINE, shadowOf(telecomManager).lastOutgoingCall.address.schemeSpecificPart)
         assertTrue("mute true" in telecom.requests)
         assertEquals(2, backend.credits())
@@ -162,17 +162,17 @@ class CallScreenJobsTest {
 
         // Telecom reports the AI leg, conferenceable with the caller.
         telecom.addCall("c2", AI_LINE, Call.STATE_ACTIVE, Call.Details.DIRECTION_OUTGOING, conferenceableIds = listOf("c1"))
-        await("merge") { "conference c2 c1" in telecom.requests }
+        waitUntil { "conference c2 c1" in telecom.requests }
 
         val tones = backend.stub.agentSendCommand(handoffId, "send_dtmf", mapOf("tones" to "12"))
         val noTones = backend.stub.agentSendCommand(handoffId, "send_dtmf")
-        await("commands run") { commandStatus(handoffId, noTones) == "failed" }
+        waitUntil { commandStatus(handoffId, noTones) == "failed" }
         assertEquals(listOf("playDtmfTone c1 1", "playDtmfTone c1 2"), telecom.requestsNamed("playDtmfTone"))
         assertEquals(listOf("processing", "completed"), patchedStatuses(tones))
         assertEquals(listOf("processing", "failed"), patchedStatuses(noTones))
 
         val hangUp = backend.stub.agentSendCommand(handoffId, "hang_up_call")
-        await("hang up") { commandStatus(handoffId, hangUp) == "completed" }
+        waitUntil { commandStatus(handoffId, hangUp) == "completed" }
         assertEquals(setOf("disconnectCall c1", "disconnectCall c2"), telecom.requestsNamed("disconnectCall").toSet())
     }
 
@@ -189,7 +189,7 @@ class CallScreenJobsTest {
 
         app.container.appPreferences.aiVoicemailCarrierId = "att"
         tap("Ignore with AI")
-        await("rejected for forwarding") { "rejectCall c1 false null" in telecom.requests }
+        waitUntil { "rejectCall c1 false null" in telecom.requests }
         assertEquals("ai_voicemail", synchronized(backend.stub) { backend.stub.handoffs.values.single().mode })
         assertEquals(1, backend.credits())
         assertTrue(telecom.requestsNamed("answerCall").isEmpty())
@@ -220,16 +220,6 @@ class CallScreenJobsTest {
 
     private fun patchedStatuses(commandId: String) =
         backend.requests("PATCH", "/commands/$commandId").map { JSONObject(it.body).getString("status") }
-
-    /** Waits in real time for the backend and in virtual time for the screen's coroutines. */
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
 
     private companion object {
         const val CALLER = "+15550104444"

@@ -104,12 +104,3 @@ class HandoffJobsTest {
 private fun android.app.Notification.text() = extras.getCharSequence("android.text")?.toString()
 
 private fun android.app.Notification.title() = extras.getCharSequence("android.title")?.toString()
-
-fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in ${timeoutMs}ms" }
-        Thread.sleep(20)
-        TelecomHost.idle()
-    }
-}

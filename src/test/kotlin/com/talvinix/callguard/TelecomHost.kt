@@ -15,6 +15,7 @@ import com.android.internal.telecom.IInCallAdapter
 import com.android.internal.telecom.IInCallService
 import com.talvinix.callguard.telecom.CallGuardInCallService
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -115,5 +116,15 @@ class TelecomHost {
 
         fun incomingDetails(number: String, verification: Int = Connection.VERIFICATION_STATUS_NOT_VERIFIED): Call.Details =
             Call.Details.createFromParcelableCall(parcelableCall("screened", number, Call.STATE_RINGING, verification = verification))
+    }
+}
+
+/** Waits in real time for the backend and other threads, and in the main Looper's clock for the app's coroutines. */
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in ${timeoutMs}ms" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }

@@ -3,7 +3,6 @@ package com.talvinix.callguard
 import android.Manifest
 import android.app.role.RoleManager
 import android.content.Intent
-import android.os.Looper
 import android.os.Process
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.talvinix.callguard.data.voicemail.AiVoicemailCarrier
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,12 +47,12 @@ class VoicemailSetupJobsTest {
     @Test
     fun setUpDetectsTheSimCarrierOrListsTheSupportedOnes() = carrierSettings { scenario ->
         click(button("Set up carrier"))
-        settle { shown(CHOOSE_BELOW) }
+        waitUntil { shown(CHOOSE_BELOW) }
         listOf("AT&T", "T-Mobile", "Verizon").forEach { compose.onNode(hasText(it) and isSelectable()).assertExists() }
 
         sim(scenario, "310410")
         click(button("Set up carrier"))
-        settle { shown("AT&T is your carrier.") }
+        waitUntil { shown("AT&T is your carrier.") }
         compose.onNode(button("Confirm AT&T")).assertExists()
     }
 
@@ -71,7 +69,7 @@ class VoicemailSetupJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         carrierSettings(simOperator = "310410") {
             click(button("Set up carrier"))
-            settle { shown("Confirm AT&T") }
+            waitUntil { shown("Confirm AT&T") }
             click(button("Confirm AT&T"))
             assertEquals("att" to true, prefs.aiVoicemailCarrierId to prefs.aiVoicemailCarrierVerified)
             compose.onNode(button("Reset")).assertExists()
@@ -82,17 +80,17 @@ class VoicemailSetupJobsTest {
     @Test
     fun turnOffDialsTheDisableCodeAndResetClearsTheCarrierAndDetectsAgain() = carrierSettings {
         click(button("Set up carrier"))
-        settle { shown(CHOOSE_BELOW) }
+        waitUntil { shown(CHOOSE_BELOW) }
         click(hasText("Verizon") and isSelectable())
         // No dialer role: the code opens in the dialer.
         click(button("Turn Off Call Forwarding"))
         assertEquals("*73", dialed())
 
         click(button("Confirm Verizon"))
-        settle { shown("Reset") }
+        waitUntil { shown("Reset") }
         click(button("Reset"))
         assertEquals("" to false, prefs.aiVoicemailCarrierId to prefs.aiVoicemailCarrierVerified)
-        settle { shown(CHOOSE_BELOW) }
+        waitUntil { shown(CHOOSE_BELOW) }
     }
 
     @Test
@@ -119,7 +117,7 @@ class VoicemailSetupJobsTest {
         ActivityScenario.launch(DialerActivity::class.java).use { scenario ->
             sim(scenario, simOperator)
             compose.onNode(hasText("Settings") and hasClickAction()).performClick()
-            settle { app.container.creditRepository.getCredits() == 7 }
+            waitUntil { app.container.creditRepository.getCredits() == 7 }
             click(hasText("Set up carrier") and hasClickAction())
             block(scenario)
             compose.waitForIdle()
@@ -138,12 +136,6 @@ class VoicemailSetupJobsTest {
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    // Coroutines resume on the main Looper; detection waits 900 ms of its clock.
-    private fun settle(condition: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
 
     private fun dialed(): String? {
         val dial = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_DIAL }

@@ -4,17 +4,13 @@
  */
 package com.talvinix.callguard.telecom
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import com.talvinix.callguard.CallActivity
 
 object ActiveCallNotificationManager {
@@ -36,7 +32,7 @@ object ActiveCallNotificationManager {
         primaryText: String,
         secondaryText: String
     ) {
-        if (callUiVisible || !canPostNotifications(context)) {
+        if (callUiVisible || !CallbackNotificationManager.canPostNotifications(context)) {
             return
         }
 
@@ -79,11 +75,4 @@ object ActiveCallNotificationManager {
         }
         manager.createNotificationChannel(channel)
     }
-
-    private fun canPostNotifications(context: Context): Boolean =
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(
-                context,
-                Manifest.permission.POST_NOTIFICATIONS
-            ) == PackageManager.PERMISSION_GRANTED
 }

@@ -189,7 +189,7 @@ object CallbackNotificationManager {
      * Before Android 13 no runtime permission is needed; from Android 13 on, POST_NOTIFICATIONS
      * must be granted.
      */
-    private fun canPostNotifications(context: Context): Boolean =
+    internal fun canPostNotifications(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 context,
