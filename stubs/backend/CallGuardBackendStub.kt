@@ -79,7 +79,7 @@ class CallGuardBackendStub(
         var transcriptSummary: String? = null
         var transcriptText: String? = null
         var callbackNumber: String? = null
-        var callbackStatus: String? = null // "pending", "ignored" or "called_back"
+        var callbackStatus: String? = null // "pending", "ignored" or "callback_started"
         var callbackDetectedAt: String? = null
         var updatedAt: String = createdAt
         val commands = mutableListOf<Command>()
@@ -630,7 +630,7 @@ class CallGuardBackendStub(
         val action = call.body.text("action")
         if (action != "ignore") throw ApiError(400, "Unknown callback-candidate action: $action")
         if (handoff.callbackNumber == null) throw ApiError(409, "This AI handoff has no callback candidate.")
-        if (handoff.callbackStatus == "called_back") throw ApiError(409, "This caller was already called back.")
+        if (handoff.callbackStatus == "callback_started") throw ApiError(409, "This caller was already called back.")
         handoff.callbackStatus = "ignored"
         handoff.updatedAt = now()
         return json("handoffId" to handoff.handoffId, "callbackCandidateStatus" to handoff.callbackStatus)
@@ -659,7 +659,7 @@ class CallGuardBackendStub(
         )
         callback.status = "queued_for_telephony"
         callback.statusDetail = "The AI will call $number back."
-        source.callbackStatus = "called_back"
+        source.callbackStatus = "callback_started"
         source.updatedAt = now()
         return json(
             "sourceHandoffId" to source.handoffId,

@@ -73,7 +73,8 @@ class DialerAccountJobsTest {
             screen.click(hasContentDescription("AI callback"))
             screen.waitUntil { ShadowToast.getTextOfLatestToast() == "The AI will call +15550103334 back." }
             screen.waitUntil { !screen.shows(hasContentDescription("AI callback")) }
-            assertEquals("called_back", backend.stub.handoffs.getValue(plumber).callbackStatus)
+            screen.waitFor("AI callback already started.")
+            assertEquals("callback_started", backend.stub.handoffs.getValue(plumber).callbackStatus)
             assertEquals(1, backend.credits())
             assertEquals(1, app.container.creditRepository.getCredits())
 

@@ -69,7 +69,7 @@ class DialerRulesTest {
         val summaries = listOf(
             summary("+15550109999", null),
             summary("+15550109999", "pending"),
-            summary("+15550109999", "called_back"),
+            summary("+15550109999", "callback_started"),
             summary("+15550109999", "IGNORED"),
             summary(" ", null),
             summary(null, null),
@@ -92,7 +92,7 @@ class DialerRulesTest {
         assertEquals(true, summary("+15550109999", null, updatedAt = found.toString()).isStaleCallback(now))
         assertEquals(false, summary("+15550109999", null, updatedAt = found.toString()).isStaleCallback(now - 1))
         // Only a pending callback with a number and a readable time can go stale.
-        assertEquals(false, summary("+15550109999", "called_back", detectedAt = found.toString()).isStaleCallback(now))
+        assertEquals(false, summary("+15550109999", "callback_started", detectedAt = found.toString()).isStaleCallback(now))
         assertEquals(false, summary("+15550109999", "ignored", detectedAt = found.toString()).isStaleCallback(now))
         assertEquals(false, summary(null, "pending", detectedAt = found.toString()).isStaleCallback(now))
         assertEquals(false, summary("+15550109999", "pending", detectedAt = "yesterday").isStaleCallback(now))

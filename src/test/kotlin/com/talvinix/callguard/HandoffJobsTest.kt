@@ -89,7 +89,7 @@ class HandoffJobsTest {
         firstNotification.actions.first { it.title == "Callback with AI" }.actionIntent.send()
         TelecomHost.idle()
         waitUntil { notifications.allNotifications.any { it.title() == "AI callback started" } }
-        assertEquals("called_back", backend.stub.handoffs.getValue(first).callbackStatus)
+        assertEquals("callback_started", backend.stub.handoffs.getValue(first).callbackStatus)
         assertEquals(2, app.container.creditRepository.getCredits())
 
         val secondNotification = notifications.allNotifications.first { it.text() == "+15550108888" }
