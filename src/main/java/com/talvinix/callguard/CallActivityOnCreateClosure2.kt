@@ -34,6 +34,7 @@ internal class CallActivityOnCreateClosure2(
             ActiveCallScreen(
                 state = uiState,
                 incomingCallBackgroundImagePath = app.container.appPreferences.incomingCallBackgroundImagePath,
+                showAiHandoffAction = app.container.appPreferences.aiAssistEnabled,
                 onAccept = CallActivityOnCreateClosure2x2x1(app, uiStateHolder),
                 onEndAndAccept = CallActivityOnCreateClosure2x2x2(app, activity, uiStateHolder),
                 onReject = CallActivityOnCreateClosure2x2x3(activity, app, uiStateHolder),

@@ -74,8 +74,17 @@ class CallScreenJobsTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(CALLER, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
 
-        // Back through the notification; then the caller hangs up.
+        // Back through the notification, answered: the transfer-to-AI button shows only with its setting on.
         screen!!.restart().resume()
+        telecom.updateCall("c1", CALLER, Call.STATE_ACTIVE)
+        compose.onNodeWithText("End call").assertExists()
+        compose.onNodeWithText("Transfer to AI").assertDoesNotExist()
+        app.container.appPreferences.aiAssistEnabled = true
+        telecom.audioState(muted = false, route = CallAudioState.ROUTE_EARPIECE)
+        tap("Transfer to AI")
+        assertEquals("Sign in before using AI mode.", ShadowToast.getTextOfLatestToast())
+
+        // Then the caller hangs up.
         telecom.updateCall("c1", CALLER, Call.STATE_DISCONNECTED)
         compose.waitForIdle()
         assertTrue(activity.isFinishing)

@@ -1,8 +1,9 @@
 /*
  * The call screen CallActivity shows: the caller, call state, spam verdict and handoff status over
  * the incoming-call wallpaper, the incoming actions while the call rings, then the in-call
- * controls, the dialpad, an AI action while the AI leg still needs it, and End call. Sizes, corners
- * and colours come from the current CallGuardLook.
+ * controls, the dialpad, an AI action while the AI leg still needs it (or, with "Show AI handoff
+ * actions" on, while the call has no AI handoff yet), and End call. Sizes, corners and colours come
+ * from the current CallGuardLook.
  */
 package com.talvinix.callguard.ui.screen
 
@@ -61,6 +62,7 @@ import java.io.File
 fun ActiveCallScreen(
     state: ActiveCallUiState,
     incomingCallBackgroundImagePath: String,
+    showAiHandoffAction: Boolean,
     onAccept: () -> Unit,
     onEndAndAccept: () -> Unit,
     onReject: () -> Unit,
@@ -134,12 +136,17 @@ fun ActiveCallScreen(
                             }
                         }
                     }
-                    // handleAiAction merges an AI leg that can be merged, or dials the AI number
-                    // again while no AI leg exists; the running handoff flow does both itself.
-                    if (!state.isHandoffInProgress && !state.isConferenceLive &&
-                        (state.canMergeAiParticipant || (state.telephonyTargetNumber.isNotBlank() && !state.hasAiParticipantCall))
-                    ) {
-                        AiActionButton(if (state.hasAiParticipantCall) "Let AI continue" else "Call AI line", true, onLetAiContinue)
+                    // handleAiAction merges an AI leg that can be merged, dials the AI number again
+                    // while no AI leg exists, or else hands the call to AI; the running handoff flow
+                    // does all of them itself.
+                    val aiLegNeeded = state.canMergeAiParticipant || (state.telephonyTargetNumber.isNotBlank() && !state.hasAiParticipantCall)
+                    if (!state.isHandoffInProgress && !state.isConferenceLive && (aiLegNeeded || showAiHandoffAction)) {
+                        val label = when {
+                            state.hasAiParticipantCall -> "Let AI continue"
+                            aiLegNeeded -> "Call AI line"
+                            else -> "Transfer to AI"
+                        }
+                        AiActionButton(label, true, onLetAiContinue)
                     }
                     CallActionButton("End call", `ComposableSingletons$ActiveCallScreenKt`.lambda_3, colors.error, onDisconnect)
                 }
