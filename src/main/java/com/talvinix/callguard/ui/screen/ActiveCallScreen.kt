@@ -2,7 +2,7 @@
  * The call screen CallActivity shows: the caller, call state, spam verdict and handoff status over
  * the incoming-call wallpaper, the incoming actions while the call rings, then the in-call
  * controls, the dialpad, an AI action while the AI leg still needs it (or, with "Show AI handoff
- * actions" on, while the call has no AI handoff yet), and End call. Sizes, corners and colours come
+ * actions" on, while no handoff runs), and End call. Sizes, corners and colours come
  * from the current CallGuardLook.
  */
 package com.talvinix.callguard.ui.screen
