@@ -172,6 +172,7 @@ class CallScreenJobsTest {
         // Telecom reports the AI leg, conferenceable with the caller.
         telecom.addCall("c2", AI_LINE, Call.STATE_ACTIVE, Call.Details.DIRECTION_OUTGOING, conferenceableIds = listOf("c1"))
         waitUntil { "conference c2 c1" in telecom.requests }
+        waitUntil { backend.requests("POST", "usage-events").any { "ai_mode_started" in it.body } }
 
         val tones = backend.stub.agentSendCommand(handoffId, "send_dtmf", mapOf("tones" to "12"))
         val noTones = backend.stub.agentSendCommand(handoffId, "send_dtmf")

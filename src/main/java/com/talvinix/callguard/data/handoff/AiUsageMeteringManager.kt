@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,7 +45,7 @@ class AiUsageMeteringManager(
         }
         started = true
         scope.launch {
-            ActiveCallManager.uiState.collectLatest(AiUsageMeteringManagerStartClosure1x1(this@AiUsageMeteringManager))
+            ActiveCallManager.uiState.collect(AiUsageMeteringManagerStartClosure1x1(this@AiUsageMeteringManager))
         }
     }
 
