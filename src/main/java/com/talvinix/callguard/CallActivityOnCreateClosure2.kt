@@ -78,7 +78,7 @@ internal class CallActivityOnCreateClosure2(
                 onShowAudioRoutes = {
                     activity.handleBluetoothClick(uiState)
                 },
-                onExpandCaller = CallActivityOnCreateClosure2x2x10(activity),
+                onVideoCall = CallActivityOnCreateClosure2x2x10(activity),
                 onOpenCallerMap = CallActivityOnCreateClosure2x2x11(activity),
                 onPlaceCallBack = CallActivityOnCreateClosure2x2x12(activity, uiStateHolder),
                 onSendToWhatsApp = CallActivityOnCreateClosure2x2x13(activity)

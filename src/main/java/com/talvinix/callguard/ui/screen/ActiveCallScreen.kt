@@ -72,7 +72,7 @@ fun ActiveCallScreen(
     onToggleMute: (Boolean) -> Unit,
     onToggleSpeaker: (Boolean) -> Unit,
     onShowAudioRoutes: () -> Unit,
-    onExpandCaller: () -> Unit,
+    onVideoCall: () -> Unit,
     onOpenCallerMap: () -> Unit,
     onPlaceCallBack: () -> Unit,
     onSendToWhatsApp: (Char) -> Unit,
@@ -119,7 +119,7 @@ fun ActiveCallScreen(
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(look.incomingActionSpacing)) {
                         KeypadCallControl(state, showDialpad)()
-                        VideoCallControl(state, onExpandCaller)()
+                        VideoCallControl(state, onVideoCall)()
                         MergeOrAddCallControls(state, onOpenCallerMap, onPlaceCallBack)()
                     }
                     if (showDialpad.value) {
