@@ -2,6 +2,7 @@ package com.talvinix.callguard
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import com.talvinix.callguard.data.auth.CallGuardApiException
 import com.talvinix.callguard.data.auth.PreferencesAuthRepository
 import com.talvinix.callguard.data.character.CallGuardAiCharacters
@@ -11,6 +12,9 @@ import com.talvinix.callguard.data.screening.CallEventStore
 import com.talvinix.callguard.telecom.CallDecision
 import com.talvinix.callguard.telecom.CarrierVerification
 import com.talvinix.callguard.telecom.SpamHeuristicEngine
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -77,6 +81,32 @@ class DataRulesTest {
         val repository = PreferencesAuthRepository(context)
         assertFalse(repository.isSignedIn())
         assertTrue(prefs.all.isEmpty())
+    }
+
+    @Test
+    fun clearingTheWallpaperTakesASuccessWithNoBody() {
+        val backend = TestBackend()
+        val noContent = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange -> exchange.sendResponseHeaders(204, -1); exchange.close() }
+            start()
+        }
+        try {
+            val prefs = backend.app.container.appPreferences
+            backend.signIn()
+            val image = File(context.filesDir, "incoming-call-backgrounds/incoming-call-background.png")
+            image.parentFile!!.mkdirs()
+            image.writeBytes(byteArrayOf(1))
+            prefs.incomingCallBackgroundImagePath = image.path
+            prefs.incomingCallBackgroundPrompt = "Sunset"
+            prefs.backendBaseUrl = "http://${noContent.address.address.hostAddress}:${noContent.address.port}"
+
+            backend.app.container.incomingCallBackgroundRepository.clear()
+            assertFalse(image.exists())
+            assertEquals(listOf("", ""), listOf(prefs.incomingCallBackgroundImagePath, prefs.incomingCallBackgroundPrompt))
+        } finally {
+            noContent.stop(0)
+            backend.stop()
+        }
     }
 
     @Test

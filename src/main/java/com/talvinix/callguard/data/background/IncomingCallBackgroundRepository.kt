@@ -37,7 +37,7 @@ class IncomingCallBackgroundRepository(
 
         val statusCode = connection.responseCode
         val responseBody = readBody(connection, useInputStream = statusCode in 200..299)
-        if (!looksLikeJson(responseBody)) {
+        if (responseBody.isNotBlank() && !looksLikeJson(responseBody)) {
             throw IllegalStateException("CallGuard's background service returned a non-JSON response. The server may not be updated yet.")
         }
         val responseJson = JSONObject(responseBody.ifBlank { "{}" })
@@ -82,7 +82,7 @@ class IncomingCallBackgroundRepository(
             val connection = openConnection(method = "DELETE", payload = null)
             val statusCode = connection.responseCode
             val responseBody = readBody(connection, useInputStream = statusCode in 200..299)
-            if (!looksLikeJson(responseBody)) {
+            if (responseBody.isNotBlank() && !looksLikeJson(responseBody)) {
                 throw IllegalStateException("CallGuard's background service returned a non-JSON response. The server may not be updated yet.")
             }
             val responseJson = JSONObject(responseBody.ifBlank { "{}" })
