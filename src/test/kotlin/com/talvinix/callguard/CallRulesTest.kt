@@ -60,6 +60,19 @@ class CallRulesTest {
     }
 
     @Test
+    fun aLeftoverAiLineIsEndedWhenTheCallerHangsUp() {
+        val telecom = TelecomHost()
+        telecom.addCall("c1", "+15550104444", Call.STATE_ACTIVE)
+        ActiveCallManager.prepareAiParticipantCall("+15550100200")
+        telecom.addCall("c2", "+15550100200", Call.STATE_ACTIVE, Call.Details.DIRECTION_OUTGOING)
+        assertTrue(ActiveCallManager.uiState.value.hasAiParticipantCall)
+
+        telecom.updateCall("c1", "+15550104444", Call.STATE_DISCONNECTED)
+        assertEquals(listOf("disconnectCall c2"), telecom.requestsNamed("disconnectCall"))
+        assertFalse(ActiveCallManager.uiState.value.isVisible)
+    }
+
+    @Test
     fun aiActionMergesBeforeDiallingAgainBeforeExplainingBeforeStartingTheFlow() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val telecom = TelecomHost()

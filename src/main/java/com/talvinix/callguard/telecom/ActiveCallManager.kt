@@ -603,7 +603,6 @@ object ActiveCallManager {
         connectedTrackedCalls()
             .filter { it.call !== aiParticipantCall }
             .minByOrNull { callPriority(it.call.state) }
-            ?: connectedTrackedCalls().firstOrNull()
 
     private fun connectedTrackedCalls(): List<TrackedCall> =
         trackedCalls.values.filter { tracked ->
