@@ -169,6 +169,7 @@ class AiHandoffRepository(
             Log.e(TAG, "updateHandoffStatus failed handoffId=$handoffId http=$responseCode message=$error")
             throw IllegalStateException(error)
         }
+        readBody(connection)
         Log.i(TAG, "updateHandoffStatus success handoffId=$handoffId http=$responseCode status=$status")
     }
 
@@ -250,6 +251,7 @@ class AiHandoffRepository(
             Log.e(TAG, "updateCommandStatus failed handoffId=$handoffId commandId=$commandId http=$responseCode message=$error")
             throw IllegalStateException(error)
         }
+        readBody(connection)
         Log.i(TAG, "updateCommandStatus success handoffId=$handoffId commandId=$commandId status=$status")
     }
 
@@ -368,6 +370,7 @@ class AiHandoffRepository(
             Log.e(TAG, "ignoreCallbackCandidate failed handoffId=$handoffId http=$responseCode message=$error")
             throw IllegalStateException(error)
         }
+        readBody(connection)
     }
 
     fun startAiCallback(
