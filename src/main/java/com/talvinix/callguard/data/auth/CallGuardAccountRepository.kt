@@ -31,7 +31,7 @@ class CallGuardAccountRepository(
         }
         val responseCode = connection.responseCode
         val responseBody = readBody(connection, useInputStream = responseCode in 200..299).ifBlank { "{}" }
-        val body = JSONObject(responseBody)
+        val body = runCatching { JSONObject(responseBody) }.getOrElse { JSONObject() }
         if (responseCode !in 200..299) {
             throw CallGuardApiException(
                 statusCode = responseCode,
@@ -57,7 +57,7 @@ class CallGuardAccountRepository(
         connection.setRequestProperty("Authorization", "Bearer $sessionToken")
         val responseCode = connection.responseCode
         val responseBody = readBody(connection, useInputStream = responseCode in 200..299).ifBlank { "{}" }
-        val body = JSONObject(responseBody)
+        val body = runCatching { JSONObject(responseBody) }.getOrElse { JSONObject() }
         if (responseCode !in 200..299) {
             throw CallGuardApiException(
                 statusCode = responseCode,
@@ -161,6 +161,7 @@ class CallGuardAccountRepository(
     }
 
     private fun JSONObject.optNonBlankString(key: String): String? {
+        if (isNull(key)) return null
         val value = optString(key).trim()
         return value.ifEmpty { null }
     }
