@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.talvinix.callguard.telecom.ActiveCallManager
 import com.talvinix.callguard.telecom.ActiveCallNotificationManager
 import com.talvinix.callguard.telecom.ActiveCallUiState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -78,6 +79,8 @@ internal class CallActivityLaunchAiVoicemailFlowClosure(
                 statusDetail
             )
             Toast.makeText(activity, statusDetail, Toast.LENGTH_LONG).show()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             app.container.callEventStore.updateLatestUserAction(
                 phoneNumber = uiState.phoneNumber,
