@@ -1,5 +1,6 @@
 package com.talvinix.callguard
 
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,11 +20,11 @@ internal class CallActivityOnCreateClosure2(
     operator fun invoke() {
         val uiStateHolder = ActiveCallManager.uiState.collectAsStateWithLifecycle()
         val uiState by uiStateHolder
-        val fullNotesVisible = remember { mutableStateOf(false) }
+        val hasSeenCall = remember { mutableStateOf(false) }
 
         LaunchedEffect(
             uiState.isVisible,
-            CallActivityOnCreateClosure2x1(activity, uiStateHolder, fullNotesVisible),
+            CallActivityOnCreateClosure2x1(activity, uiStateHolder, hasSeenCall),
         )
 
         CallGuardTheme(
@@ -36,19 +37,19 @@ internal class CallActivityOnCreateClosure2(
                 incomingCallBackgroundImagePath = app.container.appPreferences.incomingCallBackgroundImagePath,
                 showAiHandoffAction = app.container.appPreferences.aiAssistEnabled,
                 onAccept = CallActivityOnCreateClosure2x2x1(app, uiStateHolder),
-                onEndAndAccept = CallActivityOnCreateClosure2x2x2(app, activity, uiStateHolder),
-                onReject = CallActivityOnCreateClosure2x2x3(activity, app, uiStateHolder),
-                onObserve = CallActivityOnCreateClosure2x2x4(activity, app, uiStateHolder),
+                onIgnore = CallActivityOnCreateClosure2x2x2(app, activity, uiStateHolder),
+                onAnswerWithAi = CallActivityOnCreateClosure2x2x3(activity, app, uiStateHolder),
+                onIgnoreWithAi = CallActivityOnCreateClosure2x2x4(activity, app, uiStateHolder),
                 onLetAiContinue = { activity.handleAiAction(app, uiState, false) },
                 onDisconnect = { activity.handleDisconnect(app, uiState) },
                 onToggleMute = { enabled ->
                     val shouldReapplySpeaker = uiState.isSpeakerOn
                     val muteApplied = ActiveCallManager.requestMute(enabled)
                     if (!muteApplied) {
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             activity,
                             "CallGuard couldn't change mute automatically. You can still use the system mute control.",
-                            android.widget.Toast.LENGTH_LONG,
+                            Toast.LENGTH_LONG,
                         ).show()
                     } else if (shouldReapplySpeaker) {
                         activity.preserveSpeakerAfterMuteToggle()
@@ -63,14 +64,14 @@ internal class CallActivityOnCreateClosure2(
                         ActiveCallManager.requestSpeaker(enabled) -> Unit
 
                         else -> {
-                            android.widget.Toast.makeText(
+                            Toast.makeText(
                                 activity,
                                 if (enabled) {
                                     "CallGuard couldn't turn speaker on automatically."
                                 } else {
                                     "CallGuard couldn't switch off speaker automatically."
                                 },
-                                android.widget.Toast.LENGTH_LONG,
+                                Toast.LENGTH_LONG,
                             ).show()
                         }
                     }
@@ -79,9 +80,9 @@ internal class CallActivityOnCreateClosure2(
                     activity.handleBluetoothClick(uiState)
                 },
                 onVideoCall = CallActivityOnCreateClosure2x2x10(activity),
-                onOpenCallerMap = CallActivityOnCreateClosure2x2x11(activity),
-                onPlaceCallBack = CallActivityOnCreateClosure2x2x12(activity, uiStateHolder),
-                onSendToWhatsApp = CallActivityOnCreateClosure2x2x13(activity)
+                onMergeCalls = CallActivityOnCreateClosure2x2x11(activity),
+                onAddCall = CallActivityOnCreateClosure2x2x12(activity, uiStateHolder),
+                onDialpadTone = CallActivityOnCreateClosure2x2x13(activity)
             )
         }
     }

@@ -7,14 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CallActivityOnCreateClosure2x1(
     private val activity: CallActivity,
-    private val uiStateDelegate: State<ActiveCallUiState>,
-    private val hasSeenCallDelegate: MutableState<Boolean>
+    private val uiStateHolder: State<ActiveCallUiState>,
+    private val hasSeenCall: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     // Finishes the activity once a call that was shown is no longer visible.
     override suspend fun invoke(scope: CoroutineScope) {
-        if (uiStateDelegate.value.isVisible) {
-            hasSeenCallDelegate.value = true
-        } else if (hasSeenCallDelegate.value) {
+        if (uiStateHolder.value.isVisible) {
+            hasSeenCall.value = true
+        } else if (hasSeenCall.value) {
             activity.finish()
         }
     }

@@ -6,11 +6,11 @@ import com.talvinix.callguard.telecom.ActiveCallUiState
 
 internal class CallActivityOnCreateClosure2x2x1(
     private val app: CallGuardApplication,
-    private val uiStateDelegate: State<ActiveCallUiState>
+    private val uiStateHolder: State<ActiveCallUiState>
 ) : () -> Unit {
     override fun invoke() {
         app.container.callEventStore.updateLatestUserAction(
-            phoneNumber = uiStateDelegate.value.phoneNumber,
+            phoneNumber = uiStateHolder.value.phoneNumber,
             userAction = "ANSWER"
         )
         ActiveCallManager.markUserAction("ANSWER")

@@ -6,10 +6,10 @@ import com.talvinix.callguard.telecom.ActiveCallUiState
 
 internal class CallActivityOnCreateClosure2x2x12(
     private val activity: CallActivity,
-    private val uiStateDelegate: State<ActiveCallUiState>
+    private val uiStateHolder: State<ActiveCallUiState>
 ) : () -> Unit {
     override fun invoke() {
-        if (!uiStateDelegate.value.canAddCall) {
+        if (!uiStateHolder.value.canAddCall) {
             Toast.makeText(
                 activity,
                 "Your phone can't add another call right now.",

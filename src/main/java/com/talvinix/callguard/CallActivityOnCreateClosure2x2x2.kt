@@ -8,12 +8,12 @@ import com.talvinix.callguard.telecom.ActiveCallUiState
 internal class CallActivityOnCreateClosure2x2x2(
     private val app: CallGuardApplication,
     private val activity: CallActivity,
-    private val uiStateDelegate: State<ActiveCallUiState>
+    private val uiStateHolder: State<ActiveCallUiState>
 ) : () -> Unit {
     override fun invoke() {
         val ringerSilenced = ActiveCallManager.silenceRinger()
         app.container.callEventStore.updateLatestUserAction(
-            phoneNumber = uiStateDelegate.value.phoneNumber,
+            phoneNumber = uiStateHolder.value.phoneNumber,
             userAction = "IGNORE"
         )
         ActiveCallManager.markUserAction("IGNORE")

@@ -6,12 +6,12 @@ import com.talvinix.callguard.telecom.ActiveCallUiState
 internal class CallActivityOnCreateClosure2x2x3(
     private val activity: CallActivity,
     private val app: CallGuardApplication,
-    private val uiStateDelegate: State<ActiveCallUiState>
+    private val uiStateHolder: State<ActiveCallUiState>
 ) : () -> Unit {
     override fun invoke() {
         activity.handleAiAction(
             app,
-            uiStateDelegate.value,
+            uiStateHolder.value,
             false
         )
     }

@@ -64,18 +64,18 @@ fun ActiveCallScreen(
     incomingCallBackgroundImagePath: String,
     showAiHandoffAction: Boolean,
     onAccept: () -> Unit,
-    onEndAndAccept: () -> Unit,
-    onReject: () -> Unit,
-    onObserve: () -> Unit,
+    onIgnore: () -> Unit,
+    onAnswerWithAi: () -> Unit,
+    onIgnoreWithAi: () -> Unit,
     onLetAiContinue: () -> Unit,
     onDisconnect: () -> Unit,
     onToggleMute: (Boolean) -> Unit,
     onToggleSpeaker: (Boolean) -> Unit,
     onShowAudioRoutes: () -> Unit,
     onVideoCall: () -> Unit,
-    onOpenCallerMap: () -> Unit,
-    onPlaceCallBack: () -> Unit,
-    onSendToWhatsApp: (Char) -> Unit,
+    onMergeCalls: () -> Unit,
+    onAddCall: () -> Unit,
+    onDialpadTone: (Char) -> Unit,
 ) {
     val look = LocalCallGuardLook.current
     val colors = MaterialTheme.colorScheme
@@ -105,12 +105,12 @@ fun ActiveCallScreen(
                 if (state.handoffStatus.isNotBlank()) Text(state.handoffStatus, textAlign = TextAlign.Center)
                 if (state.canAnswer) {
                     Row(horizontalArrangement = Arrangement.spacedBy(look.incomingActionSpacing)) {
-                        CallActionButton("Ignore", `ComposableSingletons$ActiveCallScreenKt`.lambda_1, colors.secondaryContainer, onEndAndAccept)
+                        CallActionButton("Ignore", `ComposableSingletons$ActiveCallScreenKt`.lambda_1, colors.secondaryContainer, onIgnore)
                         CallActionButton("Answer", `ComposableSingletons$ActiveCallScreenKt`.lambda_2, colors.primary, onAccept)
                     }
-                    AiActionButton("Answer with AI", !state.isHandoffInProgress, onReject)
+                    AiActionButton("Answer with AI", !state.isHandoffInProgress, onAnswerWithAi)
                 }
-                if (state.canReject) AiActionButton("Ignore with AI", !state.isHandoffInProgress, onObserve)
+                if (state.canReject) AiActionButton("Ignore with AI", !state.isHandoffInProgress, onIgnoreWithAi)
                 if (state.canDisconnect) {
                     Row(horizontalArrangement = Arrangement.spacedBy(look.incomingActionSpacing)) {
                         MuteCallControl(state, onToggleMute)()
@@ -120,14 +120,14 @@ fun ActiveCallScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(look.incomingActionSpacing)) {
                         KeypadCallControl(state, showDialpad)()
                         VideoCallControl(state, onVideoCall)()
-                        MergeOrAddCallControls(state, onOpenCallerMap, onPlaceCallBack)()
+                        MergeOrAddCallControls(state, onMergeCalls, onAddCall)()
                     }
                     if (showDialpad.value) {
                         for (keys in listOf("123", "456", "789", "*0#")) {
                             Row(horizontalArrangement = Arrangement.spacedBy(look.keypadKeyGap)) {
                                 for (digit in keys) {
                                     Button(
-                                        onClick = DialpadKeyClick(onSendToWhatsApp, digit),
+                                        onClick = DialpadKeyClick(onDialpadTone, digit),
                                         modifier = Modifier.size(look.inCallDialpadKeySize),
                                         shape = CircleShape,
                                         contentPadding = PaddingValues(0.dp),
