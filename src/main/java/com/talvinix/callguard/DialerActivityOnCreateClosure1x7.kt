@@ -92,14 +92,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         selectedTab = selectedTab.value,
                         onTabSelected = handleTabSelection,
                         activeCallVisible = activeCallState.value.isVisible,
-                        onOpenNowOnCall = remember(dialerActivity) {
+                        onReturnToCall = remember(dialerActivity) {
                             DialerActivityOnCreateClosure1x7x1x1(dialerActivity)
                         },
                         dialedNumber = dialedNumber.value,
-                        onDialedNumberChange = remember(dialedNumber) {
+                        onDialPadDigit = remember(dialedNumber) {
                             DialerActivityOnCreateClosure1x7x2x1(dialedNumber)
                         },
-                        onDialedNumberClear = remember(dialedNumber) {
+                        onDeleteLastDigit = remember(dialedNumber) {
                             DialerActivityOnCreateClosure1x7x3x1(dialedNumber)
                         },
                         onRequestCallDialed = remember(attemptPlaceCall, dialedNumber) {
@@ -121,7 +121,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         aiAssistEnabled = aiAssistEnabled.value,
                         selectedAiCharacter = CallGuardAiCharacters.findById(selectedAiCharacterId.value),
                         availableAiCharacters = CallGuardAiCharacters.all,
-                        selectedUiLookStyle = selectedUiLookId.value,
+                        selectedUiLookId = selectedUiLookId.value,
                         availableUiLooks = CallGuardLooks.all,
                         incomingCallBackgroundPrompt = incomingCallBackgroundPrompt.value,
                         incomingCallBackgroundUpdatedAt = incomingCallBackgroundUpdatedAt.value,
@@ -132,8 +132,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         availableCredits = liveCredits.value,
                         accountSyncInProgress = isAccountSyncInProgress.value,
                         accountStatusMessage = accountStatusMessage.value,
-                        showAccountWebActions = false,
-                        canManageCredits = accountSnapshot.value?.links?.accountUrl.isNullOrBlank().not(),
+                        hasAdminAccess = false,
+                        canOpenAccountPage = accountSnapshot.value?.links?.accountUrl.isNullOrBlank().not(),
                         canOpenTopUpFlow = accountSnapshot.value?.links?.topUpUrl.isNullOrBlank().not(),
                         accountVoicemailRouting = accountSnapshot.value?.voicemailRouting,
                         aiVoicemailCarrier = AiVoicemailCarrier.fromId(selectedAiVoicemailCarrierId.value),
@@ -144,7 +144,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         showAiVoicemailCarrierChooser = showAiVoicemailCarrierChooser.value,
                         aiVoicemailSetupStatusMessage = aiVoicemailSetupStatusMessage.value,
                         showAiVoicemailSetupResultDialog = showAiVoicemailSetupResultDialog.value,
-                        onAccountSync = DialerActivityOnCreateClosure1x7x6(
+                        onSignInWithGoogle = DialerActivityOnCreateClosure1x7x6(
                             googleSignInLauncher,
                             googleSignInClient,
                             isAccountSyncInProgress
@@ -187,10 +187,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         onStartAiVoicemailCarrierDetection = remember(startAiVoicemailCarrierDetectionFlow) {
                             DialerActivityOnCreateClosure1x7x19x1(startAiVoicemailCarrierDetectionFlow)
                         },
-                        onVerifyAiVoicemailForwarding = remember(completeAiVoicemailCarrierSetup) {
+                        onUseDetectedAiVoicemailCarrier = remember(completeAiVoicemailCarrierSetup) {
                             DialerActivityOnCreateClosure1x7x20x1(completeAiVoicemailCarrierSetup)
                         },
-                        onDismissAiVoicemailSetupFlow = remember(
+                        onChooseAiVoicemailCarrierManually = remember(
                             isAiVoicemailSetupFlowOpen,
                             showAiVoicemailCarrierChooser,
                             aiVoicemailSetupStatusMessage
@@ -201,13 +201,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                                 aiVoicemailSetupStatusMessage
                             )
                         },
-                        onShowAiVoicemailCarrierChooser = remember(startAiVoicemailCarrierDetectionFlow) {
+                        onResetAiVoicemailCarrierSetup = remember(startAiVoicemailCarrierDetectionFlow) {
                             DialerActivityOnCreateClosure1x7x22x1(startAiVoicemailCarrierDetectionFlow)
                         },
-                        onApplyAiVoicemailCarrierGuess = remember(completeAiVoicemailCarrierSetup) {
+                        onEnableAiVoicemailCarrierRouting = remember(completeAiVoicemailCarrierSetup) {
                             DialerActivityOnCreateClosure1x7x23x1(completeAiVoicemailCarrierSetup)
                         },
-                        onCheckDefaultPhoneAppLater = remember(dialerActivity) {
+                        onDisableAiVoicemailCarrierRouting = remember(dialerActivity) {
                             DialerActivityOnCreateClosure1x7x24x1(
                                 dialerActivity,
                                 defaultDialerRoleGranted,
@@ -250,7 +250,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         onDialFromHistory = remember(dialedNumber, selectedTab) {
                             DialerActivityOnCreateClosure1x7x34x1(dialedNumber, selectedTab)
                         },
-                        onOpenRecents = remember(dialerActivity) {
+                        onOpenSystemContacts = remember(dialerActivity) {
                             DialerActivityOnCreateClosure1x7x35x1(dialerActivity)
                         },
                         recentItems = recentEvents.value,
@@ -258,7 +258,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
                         recentSummariesLoading = summariesLoading.value,
                         recentSummariesStatusMessage = summariesStatusMessage.value,
                         recentUnseenCount = unseenRecentCount,
-                        onOpenSummaryTranscript = remember(attemptPlaceCall) {
+                        onCallBack = remember(attemptPlaceCall) {
                             DialerActivityOnCreateClosure1x7x36x1(attemptPlaceCall)
                         },
                         onRefreshRecentSummaries = refreshRecentSummaries,
