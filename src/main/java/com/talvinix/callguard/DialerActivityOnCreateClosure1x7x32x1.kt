@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class DialerActivityOnCreateClosure1x7x32x1(
     private val contactQuery: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        contactQuery.value = it
+    override fun invoke(query: String) {
+        contactQuery.value = query
     }
 }

@@ -6,8 +6,8 @@ internal class DialerActivityOnCreateClosure1x7x34x1(
     private val dialedNumber: MutableState<String>,
     private val selectedTab: MutableState<PhoneTab>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        dialedNumber.value = it
+    override fun invoke(phoneNumber: String) {
+        dialedNumber.value = phoneNumber
         selectedTab.value = PhoneTab.KEYPAD
     }
 }

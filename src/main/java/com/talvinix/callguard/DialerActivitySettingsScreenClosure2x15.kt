@@ -11,7 +11,7 @@ internal class DialerActivitySettingsScreenClosure2x15(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         SettingRow(
             Icons.Rounded.Search,

@@ -10,7 +10,7 @@ internal class DialerActivitySettingsScreenClosure2x19(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         SettingsSectionHeader(
             title = "Call Behavior",

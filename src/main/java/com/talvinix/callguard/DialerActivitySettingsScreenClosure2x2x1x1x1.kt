@@ -9,7 +9,7 @@ internal class DialerActivitySettingsScreenClosure2x2x1x1x1(
 ) {
     @Composable
     operator fun invoke(
-        p1: RowScope
+        rowScope: RowScope
     ) {
         Text(
             text = if (isAccountSyncInProgress) "Connecting…" else "Sign in with Google"

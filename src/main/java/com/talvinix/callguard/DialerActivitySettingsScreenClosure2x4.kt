@@ -33,7 +33,7 @@ internal class DialerActivitySettingsScreenClosure2x4(
     private val onSelectAiVoicemailCarrier: (AiVoicemailCarrier) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Surface(
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surface.copy(alpha = look.cardSurfaceAlpha),

@@ -9,7 +9,7 @@ internal class DialerActivitySettingsScreenClosure2x5(
     private val expandedSectionId: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val expanded = expandedSectionId.value == SettingsAccordionSection.CHARACTERS.id
         SettingsSectionHeader(
             title = "Characters",

@@ -4,5 +4,5 @@ import com.talvinix.callguard.data.character.CallGuardAiCharacter
 
 // Lazy list key for a character row.
 internal object DialerActivitySettingsScreenClosure2x6 : (CallGuardAiCharacter) -> Any {
-    override fun invoke(it: CallGuardAiCharacter): Any = it.id
+    override fun invoke(character: CallGuardAiCharacter): Any = character.id
 }

@@ -11,7 +11,7 @@ class DialerActivitySettingsScreenInvokeInlinedItemsDefaultClosure2x4(
     private val onSelectAiCharacter: (CallGuardAiCharacter) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val character = items[index] as CallGuardAiCharacter
         val selected = character.id == selectedAiCharacter.id
         CharacterSelectionRow(
