@@ -69,7 +69,7 @@ class CallActivity : ComponentActivity() {
      * example "12w3" takes 470 + 470 + 500 + 470 = 1910 ms.
      */
     companion object {
-        private const val REMOTE_TAG = "CallGuardRemote"
+        internal const val REMOTE_TAG = "CallGuardRemote"
         private const val DTMF_TONE_DURATION_MS = 350L
         private const val DTMF_INTER_DIGIT_GAP_MS = 120L
         private const val DTMF_SHORT_WAIT_MS = 500L

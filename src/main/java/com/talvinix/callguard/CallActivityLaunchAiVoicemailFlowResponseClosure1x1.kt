@@ -1,5 +1,6 @@
 package com.talvinix.callguard
 
+import com.talvinix.callguard.data.handoff.AiHandoffModes
 import com.talvinix.callguard.data.handoff.AiHandoffRequest
 import com.talvinix.callguard.data.handoff.AiHandoffResponse
 import com.talvinix.callguard.telecom.ActiveCallUiState
@@ -20,7 +21,7 @@ internal class CallActivityLaunchAiVoicemailFlowResponseClosure1x1(
                 spamScore = uiState.spamScore,
                 suggestedDecision = uiState.suggestedDecision,
                 aiCharacterId = app.container.appPreferences.selectedAiCharacterId,
-                handoffMode = "ai_voicemail",
+                handoffMode = AiHandoffModes.AI_VOICEMAIL,
             ),
         )
     }

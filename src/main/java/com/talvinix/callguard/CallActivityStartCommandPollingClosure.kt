@@ -22,7 +22,7 @@ internal class CallActivityStartCommandPollingClosure(
                 }
 
                 if (commands.isNotEmpty()) {
-                    Log.i("CallGuardRemote", "Fetched ${commands.size} pending command(s) for handoff=$handoffId")
+                    Log.i(CallActivity.REMOTE_TAG, "Fetched ${commands.size} pending command(s) for handoff=$handoffId")
                 }
 
                 // Execute each command
@@ -33,7 +33,7 @@ internal class CallActivityStartCommandPollingClosure(
 
                         val routeSnapshot = com.talvinix.callguard.telecom.ActiveCallManager.describeDtmfRouting()
                         Log.i(
-                            "CallGuardRemote",
+                            CallActivity.REMOTE_TAG,
                             "Processing command handoff=$handoffId id=${command.commandId} type=$commandType payload=$payload route=$routeSnapshot",
                         )
 
@@ -47,7 +47,7 @@ internal class CallActivityStartCommandPollingClosure(
                                 val tones = (payload?.get("tones") ?: payload?.get("digits")) as? String
 
                                 val routeInfo = com.talvinix.callguard.telecom.ActiveCallManager.describeDtmfRouting()
-                                Log.i("CallGuardRemote", "Executing send_dtmf command id=${command.commandId} tones=${tones} route=$routeInfo")
+                                Log.i(CallActivity.REMOTE_TAG, "Executing send_dtmf command id=${command.commandId} tones=${tones} route=$routeInfo")
 
                                 val result = if (tones.isNullOrBlank()) {
                                     CallActivity.DtmfSequenceResult(
@@ -64,24 +64,24 @@ internal class CallActivityStartCommandPollingClosure(
                                 )
 
                                 if (result.success) {
-                                    Log.i("CallGuardRemote", "Completed send_dtmf command id=${command.commandId} detail=${result.detail}")
+                                    Log.i(CallActivity.REMOTE_TAG, "Completed send_dtmf command id=${command.commandId} detail=${result.detail}")
                                 } else {
-                                    Log.w("CallGuardRemote", "Failed send_dtmf command id=${command.commandId} detail=${result.detail}")
+                                    Log.w(CallActivity.REMOTE_TAG, "Failed send_dtmf command id=${command.commandId} detail=${result.detail}")
                                 }
                             }
                             "hang_up_call" -> {
                                 // Disconnect all active calls via Telecom ActiveCallManager.
-                                Log.i("CallGuardRemote", "Executing hang_up_call command id=${command.commandId}; disconnecting all calls")
+                                Log.i(CallActivity.REMOTE_TAG, "Executing hang_up_call command id=${command.commandId}; disconnecting all calls")
                                 com.talvinix.callguard.telecom.ActiveCallManager.disconnectAll()
                                 withContext(
                                     Dispatchers.IO,
                                     CallActivityStartCommandPollingClosure1x3(app, handoffId, command),
                                 )
-                                Log.i("CallGuardRemote", "Completed hang_up_call command id=${command.commandId}")
+                                Log.i(CallActivity.REMOTE_TAG, "Completed hang_up_call command id=${command.commandId}")
                             }
                             else -> {
                                 // Unknown command type
-                                Log.w("CallGuardRemote", "Unknown command type for id=${command.commandId}: ${command.type}")
+                                Log.w(CallActivity.REMOTE_TAG, "Unknown command type for id=${command.commandId}: ${command.type}")
                                 withContext(
                                     Dispatchers.IO,
                                     CallActivityStartCommandPollingClosure1x4(app, handoffId, command),
@@ -89,7 +89,7 @@ internal class CallActivityStartCommandPollingClosure(
                             }
                         }
                     } catch (e: Exception) {
-                        Log.e("CallGuardRemote", "Command execution failed for id=${command.commandId}: ${e.message}", e)
+                        Log.e(CallActivity.REMOTE_TAG, "Command execution failed for id=${command.commandId}: ${e.message}", e)
                         // Update status to "failed"
                         try {
                             withContext(Dispatchers.IO) {
@@ -101,13 +101,13 @@ internal class CallActivityStartCommandPollingClosure(
                                 )
                             }
                         } catch (statusError: Exception) {
-                            Log.e("CallGuardRemote", "Failed to update command status for id=${command.commandId}: ${statusError.message}", statusError)
+                            Log.e(CallActivity.REMOTE_TAG, "Failed to update command status for id=${command.commandId}: ${statusError.message}", statusError)
                             // Continue even if status update fails
                         }
                     }
                 }
             } catch (e: Exception) {
-                Log.e("CallGuardRemote", "Command polling error for handoff=$handoffId: ${e.message}", e)
+                Log.e(CallActivity.REMOTE_TAG, "Command polling error for handoff=$handoffId: ${e.message}", e)
                 // Continue polling on error
             }
 

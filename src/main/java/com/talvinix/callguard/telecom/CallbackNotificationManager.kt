@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.talvinix.callguard.DialerActivity
+import com.talvinix.callguard.DialerNavigationExtras
 import com.talvinix.callguard.data.handoff.CallbackCandidateRecord
 
 /**
@@ -158,7 +159,7 @@ object CallbackNotificationManager {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("com.talvinix.callguard.extra.OPEN_SUMMARY_HANDOFF_ID", handoffId)
+            putExtra(DialerNavigationExtras.EXTRA_OPEN_SUMMARY_HANDOFF_ID, handoffId)
         }
         return PendingIntent.getActivity(
             context,

@@ -1,6 +1,7 @@
 package com.talvinix.callguard.data.auth
 
 import android.util.Log
+import com.talvinix.callguard.BuildConfig
 import com.talvinix.callguard.data.prefs.AppPreferences
 import java.io.BufferedReader
 import java.net.HttpURLConnection
@@ -21,8 +22,8 @@ class CallGuardAccountRepository(
                 "device",
                 JSONObject().apply {
                     put("platform", "android")
-                    put("appVersion", "0.4.8")
-                    put("packageName", "com.talvinix.callguard")
+                    put("appVersion", BuildConfig.VERSION_NAME)
+                    put("packageName", BuildConfig.APPLICATION_ID)
                 }
             )
         }

@@ -6,11 +6,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
+import com.talvinix.callguard.BuildConfig
 
 fun newCallGuardGoogleSignInClient(context: Context): GoogleSignInClient {
     val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
         .requestEmail()
-        .requestIdToken("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
+        .requestIdToken(BuildConfig.CALLGUARD_GOOGLE_WEB_CLIENT_ID)
         .build()
 
     return GoogleSignIn.getClient(context, options)

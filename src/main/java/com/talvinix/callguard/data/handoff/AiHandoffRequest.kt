@@ -8,7 +8,7 @@ data class AiHandoffRequest(
     val spamScore: Int?,
     val suggestedDecision: String,
     val aiCharacterId: String? = null,
-    val handoffMode: String = "conference_live",
+    val handoffMode: String = AiHandoffModes.CONFERENCE_LIVE,
     val billingMode: String = "ai_minutes",
     val aiStartCreditCost: Int = 1,
     val aiCreditsPerMinute: Int = 1,

@@ -4,6 +4,7 @@
  */
 package com.talvinix.callguard.ui.screen
 
+import android.telecom.CallAudioState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bluetooth
 import androidx.compose.runtime.Composable
@@ -18,8 +19,7 @@ internal class BluetoothCallControl(
         NativeCallControlButton(
             label = "Bluetooth",
             symbol = Icons.Rounded.Bluetooth,
-            // Audio route 2 is the Bluetooth route.
-            enabled = uiState.currentAudioRoute == 2,
+            enabled = uiState.currentAudioRoute == CallAudioState.ROUTE_BLUETOOTH,
             canUseControl = uiState.canUseBluetooth,
             onToggle = onBluetoothClick,
         )
