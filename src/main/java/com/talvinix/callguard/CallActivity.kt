@@ -81,7 +81,7 @@ class CallActivity : ComponentActivity() {
      * The one running remote-command loop. startCommandPolling cancels any earlier job before it
      * stores a new one, so this activity never runs two loops at once.
      */
-    private var commandPollJob: kotlinx.coroutines.Job? = null
+    private var commandPollJob: Job? = null
     /**
      * Holds the normalized AI number while the CALL_PHONE dialog is open. The launcher callback
      * reads it and then always clears it, so a later result never dials a stale number.
@@ -148,7 +148,7 @@ class CallActivity : ComponentActivity() {
         // A handoff that is still live gets its command loop restarted. startCommandPolling
         // cancels the old job first, so repeated resumes don't stack loops.
         val handoffId = ActiveCallManager.uiState.value.handoffId
-        if (!handoffId.isNullOrBlank()) {
+        if (handoffId.isNotBlank()) {
             val app = application as CallGuardApplication
             startCommandPolling(app, handoffId)
         }
@@ -268,8 +268,7 @@ class CallActivity : ComponentActivity() {
         val hasOnlySpeakerAndEarpiece = !uiState.canUseBluetooth &&
             !uiState.canUseWiredHeadset &&
             uiState.canUseSpeaker
-        if (hasOnlySpeakerAndEarpiece) return true
-        return false
+        return hasOnlySpeakerAndEarpiece
     }
 
     internal fun handleBluetoothClick(uiState: ActiveCallUiState) {
@@ -611,7 +610,7 @@ class CallActivity : ComponentActivity() {
      * timeout. The waiting status is set only on the first round.
      */
     internal suspend fun startAiConferenceCallWhenReady(rawTargetNumber: String): Boolean {
-        val normalized = normalizePhoneNumber(rawTargetNumber).orEmpty()
+        val normalized = normalizePhoneNumber(rawTargetNumber)
         if (normalized.isBlank()) return false
 
         repeat(40) { attempt ->
@@ -665,7 +664,7 @@ class CallActivity : ComponentActivity() {
      * already in the call stops here, as does a call that can't take a second leg yet.
      */
     private fun startAiConferenceCall(rawTargetNumber: String, skipPermissionCheck: Boolean = false) {
-        val normalized = normalizePhoneNumber(rawTargetNumber).orEmpty()
+        val normalized = normalizePhoneNumber(rawTargetNumber)
         if (normalized.isBlank()) {
             ActiveCallManager.markAiParticipantDialFailed("No AI conference number is available yet.")
             Toast.makeText(this, "No AI conference number is available yet.", Toast.LENGTH_SHORT).show()

@@ -56,7 +56,7 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
                             configuredAiVoicemailCarrierName
                         } else if (hasVerifiedAiVoicemailSetup) {
                             "Carrier set up"
-                        } else if (!voicemailTargetNumber.isNullOrBlank()) {
+                        } else if (voicemailTargetNumber.isNotBlank()) {
                             "Carrier setup"
                         } else {
                             "CallGuard AI voicemail number is not configured yet."
@@ -85,7 +85,7 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
                     Button(
                         onClick = onStartAiVoicemailCarrierDetection,
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !voicemailTargetNumber.isNullOrBlank() && !isDetectingAiVoicemailCarrier,
+                        enabled = voicemailTargetNumber.isNotBlank() && !isDetectingAiVoicemailCarrier,
                         shape = CircleShape,
                         content = { DialerActivitySettingsScreenClosure2x4x1x1x1(isDetectingAiVoicemailCarrier)(this) },
                     )
@@ -150,17 +150,15 @@ internal class DialerActivitySettingsScreenClosure2x4x1(
                         )
                     }
                 }
-                val primaryCarrier = selectedAiVoicemailCarrier
-                val targetNumber = voicemailTargetNumber
-                if (!showDetectedCarrierConfirmation && primaryCarrier != null && !targetNumber.isNullOrBlank()) {
+                if (!showDetectedCarrierConfirmation && selectedAiVoicemailCarrier != null && voicemailTargetNumber.isNotBlank()) {
                     Button(
-                        onClick = DialerActivitySettingsScreenClosure2x4x1x1x6x1(onEnableAiVoicemailCarrierRouting, primaryCarrier, targetNumber),
+                        onClick = DialerActivitySettingsScreenClosure2x4x1x1x6x1(onEnableAiVoicemailCarrierRouting, selectedAiVoicemailCarrier, voicemailTargetNumber),
                         modifier = Modifier.fillMaxWidth(),
                         shape = CircleShape,
-                        content = { DialerActivitySettingsScreenClosure2x4x1x1x7(primaryCarrier)(this) },
+                        content = { DialerActivitySettingsScreenClosure2x4x1x1x7(selectedAiVoicemailCarrier)(this) },
                     )
                     FilledTonalButton(
-                        onClick = DialerActivitySettingsScreenClosure2x4x1x1x8x1(onDisableAiVoicemailCarrierRouting, primaryCarrier),
+                        onClick = DialerActivitySettingsScreenClosure2x4x1x1x8x1(onDisableAiVoicemailCarrierRouting, selectedAiVoicemailCarrier),
                         modifier = Modifier.fillMaxWidth(),
                         shape = CircleShape,
                     ) {

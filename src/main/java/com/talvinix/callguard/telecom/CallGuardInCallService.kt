@@ -226,10 +226,10 @@ class CallGuardInCallService : InCallService() {
             val service = currentService ?: return false
             return runCatching {
                 @Suppress("DEPRECATION")
-                val currentRoute = service.callAudioState
-                if (currentRoute?.route == CallAudioState.ROUTE_SPEAKER) {
+                val audioState = service.callAudioState
+                if (audioState?.route == CallAudioState.ROUTE_SPEAKER) {
                     @Suppress("DEPRECATION")
-                    service.setAudioRoute(preferredNonLoudspeakerRouteForSilentAi(currentRoute.supportedRouteMask))
+                    service.setAudioRoute(preferredNonLoudspeakerRouteForSilentAi(audioState.supportedRouteMask))
                 }
                 SilentAiCallAudioController.enforceSilence(service)
             }.isSuccess
@@ -238,9 +238,8 @@ class CallGuardInCallService : InCallService() {
         fun getAvailableAudioEndpointOptions(): List<AudioEndpointOption> {
             val service = currentService ?: return emptyList()
             return service.availableCallEndpoints
-                ?.map(::toAudioEndpointOption)
-                ?.distinctBy { it.id }
-                .orEmpty()
+                .map(::toAudioEndpointOption)
+                .distinctBy { it.id }
         }
 
         fun getCurrentAudioEndpointId(): String? {
@@ -257,7 +256,7 @@ class CallGuardInCallService : InCallService() {
                 onComplete?.invoke(false, "This Android version doesn't support headset-level audio routing.")
                 return false
             }
-            val targetEndpoint = service.availableCallEndpoints.orEmpty()
+            val targetEndpoint = service.availableCallEndpoints
                 .firstOrNull { it.identifier.toString() == endpointId }
             if (targetEndpoint == null) {
                 onComplete?.invoke(false, "That audio device is no longer available.")

@@ -17,7 +17,7 @@ class AiHandoffRepository(
 ) {
     fun requestHandoff(request: AiHandoffRequest): AiHandoffResponse {
         val endpoint = URL("${appPreferences.backendBaseUrl.trimEnd('/')}/v1/ai-handoffs")
-        Log.i(TAG, "requestHandoff -> ${endpoint.toString()} phone=${request.phoneNumber}")
+        Log.i(TAG, "requestHandoff -> $endpoint phone=${request.phoneNumber}")
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8_000
