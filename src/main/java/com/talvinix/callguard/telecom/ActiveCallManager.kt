@@ -475,15 +475,15 @@ object ActiveCallManager {
         val conferenceLive = isConferenceLive(primaryCall?.call, aiParticipantCall?.call)
         val canMergeAiParticipant = canMergeAiParticipant(primaryCall?.call, aiParticipantCall?.call)
         val canMergeCurrentCalls = canMergeCurrentCalls(connectedCallLegs.map { it.call })
-        val primaryCallState = focusTracked.call
-        val videoConnected = primaryCallState.details.videoState != VideoProfile.STATE_AUDIO_ONLY
+        val focusCall = focusTracked.call
+        val videoConnected = focusCall.details.videoState != VideoProfile.STATE_AUDIO_ONLY
         val canUpgradeToVideo =
-            primaryCallState.state != Call.STATE_DISCONNECTED &&
-                (videoConnected || primaryCallState.videoCall != null)
+            focusCall.state != Call.STATE_DISCONNECTED &&
+                (videoConnected || focusCall.videoCall != null)
         val canControlConnectedCall =
-            primaryCallState.details.can(Call.Details.CAPABILITY_HOLD) ||
-                primaryCallState.details.can(Call.Details.CAPABILITY_SUPPORT_HOLD) ||
-                primaryCallState.state == Call.STATE_HOLDING
+            focusCall.details.can(Call.Details.CAPABILITY_HOLD) ||
+                focusCall.details.can(Call.Details.CAPABILITY_SUPPORT_HOLD) ||
+                focusCall.state == Call.STATE_HOLDING
         if (hasAiParticipantCall && aiParticipantCall != null && aiParticipantCall.call.state in ACTIVE_LIKE_STATES) {
             isDialingAiParticipant = false
         }
@@ -510,7 +510,7 @@ object ActiveCallManager {
                 if (conferenceLive) {
                     "AI conference live"
                 } else {
-                    toUiLabel(primaryCallState.state)
+                    toUiLabel(focusCall.state)
                 },
                 focusTracked.outcome.label,
                 focusTracked.outcome.score,
@@ -525,18 +525,18 @@ object ActiveCallManager {
                 prior.telephonyProvider,
                 prior.isHandoffInProgress,
                 isMuted,
-                primaryCallState.state != Call.STATE_DISCONNECTED,
+                focusCall.state != Call.STATE_DISCONNECTED,
                 currentAudioRoute == CallAudioState.ROUTE_SPEAKER,
                 currentAudioRoute,
-                primaryCallState.state != Call.STATE_DISCONNECTED &&
+                focusCall.state != Call.STATE_DISCONNECTED &&
                     (currentAudioRoute != 0 || supportedAudioRouteMask != 0),
                 (supportedAudioRouteMask and CallAudioState.ROUTE_EARPIECE) != 0 || currentAudioRoute == CallAudioState.ROUTE_EARPIECE,
                 (supportedAudioRouteMask and CallAudioState.ROUTE_SPEAKER) != 0 || currentAudioRoute == CallAudioState.ROUTE_SPEAKER,
                 (supportedAudioRouteMask and CallAudioState.ROUTE_BLUETOOTH) != 0 || currentAudioRoute == CallAudioState.ROUTE_BLUETOOTH,
                 (supportedAudioRouteMask and CallAudioState.ROUTE_WIRED_HEADSET) != 0 || currentAudioRoute == CallAudioState.ROUTE_WIRED_HEADSET,
-                primaryCallState.state == Call.STATE_RINGING,
-                primaryCallState.state == Call.STATE_RINGING,
-                primaryCallState.state == Call.STATE_ACTIVE || primaryCallState.state == Call.STATE_DIALING || primaryCallState.state == Call.STATE_HOLDING,
+                focusCall.state == Call.STATE_RINGING,
+                focusCall.state == Call.STATE_RINGING,
+                focusCall.state == Call.STATE_ACTIVE || focusCall.state == Call.STATE_DIALING || focusCall.state == Call.STATE_HOLDING,
                 canAddAnotherCall,
                 hasMultipleLegs,
                 hasLiveHoldFriendlyLegs,
@@ -544,7 +544,7 @@ object ActiveCallManager {
                 canUpgradeToVideo,
                 videoConnected,
                 canControlConnectedCall,
-                primaryCallState.state == Call.STATE_HOLDING,
+                focusCall.state == Call.STATE_HOLDING,
                 canAddAnotherCall && !hasAiParticipantCall,
                 hasAiParticipantCall,
                 canMergeAiParticipant,
