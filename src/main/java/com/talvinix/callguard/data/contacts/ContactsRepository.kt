@@ -1,8 +1,11 @@
+@file:JvmName("ContactsRepositoryKt")
+
 package com.talvinix.callguard.data.contacts
 
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
@@ -92,3 +95,5 @@ class ContactsRepository(private val context: Context) {
             .take(limit)
     }
 }
+
+private inline fun <T> Cursor?.useCursor(block: (Cursor) -> T): T? = this?.use(block)

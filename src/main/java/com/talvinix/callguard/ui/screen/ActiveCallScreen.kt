@@ -56,8 +56,6 @@ import com.talvinix.callguard.ui.looks.wallpaperShadowScrim
 import com.talvinix.callguard.ui.looks.wallpaperTintScrim
 import java.io.File
 
-// Every composable lambda in this file captures a value: a capture-free one would make the Compose
-// compiler generate ComposableSingletons$ActiveCallScreenKt, which stands in its own file.
 @Composable
 fun ActiveCallScreen(
     state: ActiveCallUiState,
@@ -105,8 +103,8 @@ fun ActiveCallScreen(
                 if (state.handoffStatus.isNotBlank()) Text(state.handoffStatus, textAlign = TextAlign.Center)
                 if (state.canAnswer) {
                     Row(horizontalArrangement = Arrangement.spacedBy(look.incomingActionSpacing)) {
-                        CallActionButton("Ignore", `ComposableSingletons$ActiveCallScreenKt`.lambda_1, colors.secondaryContainer, onIgnore)
-                        CallActionButton("Answer", `ComposableSingletons$ActiveCallScreenKt`.lambda_2, colors.primary, onAccept)
+                        CallActionButton("Ignore", CallActionIcons.ignoreIcon, colors.secondaryContainer, onIgnore)
+                        CallActionButton("Answer", CallActionIcons.answerIcon, colors.primary, onAccept)
                     }
                     AiActionButton("Answer with AI", !state.isHandoffInProgress, onAnswerWithAi)
                 }
@@ -148,7 +146,7 @@ fun ActiveCallScreen(
                         }
                         AiActionButton(label, true, onLetAiContinue)
                     }
-                    CallActionButton("End call", `ComposableSingletons$ActiveCallScreenKt`.lambda_3, colors.error, onDisconnect)
+                    CallActionButton("End call", CallActionIcons.endCallIcon, colors.error, onDisconnect)
                 }
             }
         }

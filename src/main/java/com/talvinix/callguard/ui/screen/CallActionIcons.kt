@@ -10,16 +10,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$ActiveCallScreenKt` {
-  val lambda_1: @Composable () -> Unit = {
+internal object CallActionIcons {
+  val ignoreIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.VolumeOff, "Ignore", Modifier.size(24.dp))
   }
 
-  val lambda_2: @Composable () -> Unit = {
+  val answerIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Call, "Answer", Modifier.size(24.dp))
   }
 
-  val lambda_3: @Composable () -> Unit = {
+  val endCallIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.CallEnd, "End call", Modifier.size(28.dp))
   }
 }
