@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowRoleManager
 
-/** Issue 6: AI voicemail carrier setup through DialerActivity's Settings, against the stub backend. */
+/** AI voicemail carrier setup through DialerActivity's Settings, against the stub backend. */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class VoicemailSetupJobsTest {
